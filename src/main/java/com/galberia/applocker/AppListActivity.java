@@ -266,20 +266,20 @@ public class AppListActivity extends AppCompatActivity implements TabLayout.OnTa
         }
 
         //Unlock button for alternative method
-        if (lockState.alternativeLockType <= 0) {
+        if (lockState.altLockType <= 0) {
             lockOtherButton.setVisibility(View.GONE);
         } else {
             lockOtherButton.setVisibility(View.VISIBLE);
         }
         //If alternative method is pin
-        if (lockState.alternativeLockType == 3) {
+        if (lockState.altLockType == 3) {
             lockOtherButton.setImageResource(R.drawable.pin);
 
             //if alternative method is pattern
-        } else if (lockState.alternativeLockType == 2)
+        } else if (lockState.altLockType == 2)
             lockOtherButton.setImageResource(R.drawable.pattern);
 
-        if (lockState.fingerprintEnabled == 1 && Reprint.hasFingerprintRegistered()) {
+        if (lockState.fingerprint == 1 && Reprint.hasFingerprintRegistered()) {
             startFingerprint();
             fingerprintIcon.setVisibility(View.VISIBLE);
             fingerprintText.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class AppListActivity extends AppCompatActivity implements TabLayout.OnTa
         }
 
 
-        if (lockState.randomKeypad == 1) {
+        if (lockState.shufflePinPad == 1) {
             //Set pin pad random
             //We already setup these from initlockview function just shuffle the keys
             Collections.shuffle(digitList);
@@ -523,7 +523,7 @@ public class AppListActivity extends AppCompatActivity implements TabLayout.OnTa
     }
 
     @Override
-    public void onPatternCellAdded(List<MaterialLockView.PatternCell> pattern, String patternString) {
+    public void onPatternProgress(List<MaterialLockView.PatternCell> pattern, String patternString) {
 
     }
 
@@ -815,8 +815,8 @@ public class AppListActivity extends AppCompatActivity implements TabLayout.OnTa
 
     void captureIntruder(int mode) {
         failedAttempts++;
-        if (lockState.intruderCaptureEnabled == 1) {
-            if (failedAttempts >= lockState.intruderAttemptLimit) {
+        if (lockState.captureIntruder == 1) {
+            if (failedAttempts >= lockState.wrongTries) {
                 failedAttempts = 0;
                 Intent intent = new Intent(this, CameraService.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

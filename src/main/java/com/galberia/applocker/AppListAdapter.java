@@ -64,7 +64,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public Object removeItemAt(int index) {
         Object item = items.remove(index);
-        e(index); // notify item removed
+        notifyItemRemoved(index); // notify item removed
         return item;
     }
 
@@ -76,7 +76,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void addItemAt(int index, Object item) {
         items.add(index, item);
-        d(index); // notify item added
+        notifyItemInserted(index); // notify item added
     }
 
     /**
@@ -90,7 +90,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void moveItem(int fromPosition, int toPosition) {
         Object item = items.remove(fromPosition);
         items.add(toPosition, item);
-        b(fromPosition, toPosition); // notify item moved
+        notifyItemMoved(fromPosition, toPosition); // notify item moved
     }
 
     /**
@@ -185,12 +185,12 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 lockedApps.put(info.packageName, info);
                                 // The custom button works only for locked apps. A fresh lock shows
                                 // the plain custom icon; custom_enabled appears only for a stored
-                                // customMode of 1 on a later bind.
+                                // customEnabled of 1 on a later bind.
                                 appViewHolder.customButton.setEnabled(true);
                                 appViewHolder.customButton.setImageResource(R.drawable.custom);
                                 bindCustomButton(appViewHolder.customButton, info);
                                 button.setImageResource(R.drawable.locked);
-                                com.facebook.appevents.g.a(context).a(IntentActions.lockAppAction);
+                                com.facebook.appevents.AppEventsLogger.newLogger(context).logEvent(IntentActions.lockAppAction);
                             }
                             //If removing
                             else {
@@ -199,7 +199,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 appViewHolder.customButton.setImageResource(R.drawable.custom_disabled);
                                 appViewHolder.customButton.setEnabled(false);
                                 button.setImageResource(R.drawable.unlocked);
-                                com.facebook.appevents.g.a(context).a(IntentActions.unlockAppAction);
+                                com.facebook.appevents.AppEventsLogger.newLogger(context).logEvent(IntentActions.unlockAppAction);
                             }
                         }
                     }
@@ -210,7 +210,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if(lockedApps.containsKey(info.packageName)){
                     appViewHolder.lockToggle.setImageResource(R.drawable.locked);
                     appViewHolder.customButton.setEnabled(true);
-                    if(lockedApps.get(info.packageName).customMode==1){
+                    if(lockedApps.get(info.packageName).customEnabled==1){
                         appViewHolder.customButton.setImageResource(R.drawable.custom_enabled);
                     }
                     else {

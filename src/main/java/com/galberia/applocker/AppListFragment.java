@@ -59,7 +59,7 @@ public class AppListFragment extends Fragment{
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.b(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
         packageManager = getActivity().getPackageManager();
 
@@ -215,7 +215,7 @@ public class AppListFragment extends Fragment{
                 filteredItems.add(i, items.get(i));
             }
             adapter.setItems(filteredItems);
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
         }
     }
     @Override
@@ -225,7 +225,7 @@ public class AppListFragment extends Fragment{
             // Refreshes the lock cache so the rebind reflects the database rather than the state
             // read when the adapter was built.
             adapter.reloadLockedApps();
-            adapter.a(0, adapter.getItemCount());
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount());
         }
     }
 
@@ -248,7 +248,7 @@ public class AppListFragment extends Fragment{
                 filteredItems.add(i, items.get(i));
             }
             adapter.setItems(filteredItems);
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -256,7 +256,7 @@ public class AppListFragment extends Fragment{
         if (adapter != null && recyclerView != null && items != null) {
             // setItems only reads its argument, so items stays the full list for later filters.
             adapter.setItems(items);
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 

@@ -38,7 +38,7 @@ import java.util.List;
  * Per-app lock settings. Every control writes to the database immediately through saveLockInfo;
  * there is no separate save step.
  */
-public class CustomActivity extends android.support.v7.app.c implements View.OnClickListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener {
+public class CustomActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener {
 
 
     AppLockInfo lockInfo;
@@ -85,12 +85,12 @@ public class CustomActivity extends android.support.v7.app.c implements View.OnC
         // Any failure here, such as getApplicationIcon throwing NameNotFoundException for a
         // removed package, skips the rest of the header setup.
         try {
-            f().b(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             Drawable appIcon = getPackageManager().getApplicationIcon(lockInfo.packageName);
             appIcon = scaleDrawable(appIcon, 0.7f);
-            f().a(appIcon);
-            f().a(true);
-            f().a("  " + extraAppInfo.appName);
+            getSupportActionBar().setIcon(appIcon);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("  " + extraAppInfo.appName);
         } catch (Exception e) {
         }
 
@@ -125,14 +125,14 @@ public class CustomActivity extends android.support.v7.app.c implements View.OnC
         }
 
 
-        com.github.ajalt.reprint.a.c.a(this);
+        com.github.ajalt.reprint.core.Reprint.initialize(this);
 
         // unset lock types fall back to the global ones
         if (lockInfo.lockType == -1) {
             lockInfo.lockType = globalSettings.lockType;
         }
-        if (lockInfo.secondLockType == -1) {
-            lockInfo.secondLockType = globalSettings.secondLockType;
+        if (lockInfo.altLockType == -1) {
+            lockInfo.altLockType = globalSettings.altLockType;
         }
 
 
@@ -152,14 +152,14 @@ public class CustomActivity extends android.support.v7.app.c implements View.OnC
             lockInfo.pin = globalSettings.pin;
             lockInfo.pattern = globalSettings.pattern;
             lockInfo.lockType = globalSettings.lockType;
-            lockInfo.secondLockType = globalSettings.secondLockType;
-            lockInfo.timeout = globalSettings.timeout;
+            lockInfo.altLockType = globalSettings.altLockType;
+            lockInfo.relockMinutes = globalSettings.relockMinutes;
             lockInfo.lockNotifications = globalSettings.lockNotifications;
         }
 
         // The fingerprint cards are hidden when the check fails, or for the recents entry while
         // the accessibility service is off.
-        if (!com.github.ajalt.reprint.a.c.a() || (lockInfo.packageName.contains(RecentsConstants.recentsPkgKey) && !PermissionUtils.isAccessibilityServiceEnabled(this))) {
+        if (!com.github.ajalt.reprint.core.Reprint.isHardwarePresent() || (lockInfo.packageName.contains(RecentsConstants.recentsPkgKey) && !PermissionUtils.isAccessibilityServiceEnabled(this))) {
             findViewById(R.id.fp_cardview).setVisibility(View.GONE);
             findViewById(R.id.only_fp_cardview).setVisibility(View.GONE);
         }
@@ -265,9 +265,9 @@ public class CustomActivity extends android.support.v7.app.c implements View.OnC
     void refreshFakeCrashSelection() {
         ignoreGroup2Change = false;
         // A negative second lock type selects the button tagged "0".
-        if (lockInfo.secondLockType >= 0) {
-            if (fakeCrashGroup.findViewWithTag(Integer.toString(lockInfo.secondLockType)) != null)
-                ((RadioButton) fakeCrashGroup.findViewWithTag(Integer.toString(lockInfo.secondLockType))).setChecked(true);
+        if (lockInfo.altLockType >= 0) {
+            if (fakeCrashGroup.findViewWithTag(Integer.toString(lockInfo.altLockType)) != null)
+                ((RadioButton) fakeCrashGroup.findViewWithTag(Integer.toString(lockInfo.altLockType))).setChecked(true);
         } else if (fakeCrashGroup.findViewWithTag(Integer.toString(0)) != null)
             ((RadioButton) fakeCrashGroup.findViewWithTag(Integer.toString(0))).setChecked(true);
         // Only while custom settings are on. Otherwise disableAllControls has already disabled
@@ -290,9 +290,9 @@ public class CustomActivity extends android.support.v7.app.c implements View.OnC
     }
 
     void refreshTimeoutSpinner() {
-        // Spinner position is timeout + 1, so timeout -1 is position 0 and timeout 2 is position
+        // Spinner position is relockMinutes + 1, so relockMinutes -1 is position 0 and relockMinutes 2 is position
         // 3. onItemSelected applies the reverse mapping.
-        timeoutSpinner.setSelection(lockInfo.timeout + 1);
+        timeoutSpinner.setSelection(lockInfo.relockMinutes + 1);
     }
 
     void refreshPinButtonIcon() {
@@ -305,7 +305,7 @@ public class CustomActivity extends android.support.v7.app.c implements View.OnC
     void refreshFingerprintCheckBox() {
         // If either check is false, the fingerprint flag is cleared and saved, so the stored row
         // does not keep a value the screen cannot show.
-        if (!com.github.ajalt.reprint.a.c.a() || !com.github.ajalt.reprint.a.c.b()) {
+        if (!com.github.ajalt.reprint.core.Reprint.isHardwarePresent() || !com.github.ajalt.reprint.core.Reprint.hasFingerprintRegistered()) {
             lockInfo.fingerprint = 0;
             saveLockInfo();
         }
@@ -321,7 +321,7 @@ public class CustomActivity extends android.support.v7.app.c implements View.OnC
 
     void refreshOnlyFingerprintCheckBox() {
         // Same rule as refreshFingerprintCheckBox, applied to the only-fingerprint flag.
-        if (!com.github.ajalt.reprint.a.c.a() || !com.github.ajalt.reprint.a.c.b()) {
+        if (!com.github.ajalt.reprint.core.Reprint.isHardwarePresent() || !com.github.ajalt.reprint.core.Reprint.hasFingerprintRegistered()) {
             lockInfo.onlyFingerprint = 0;
             saveLockInfo();
         }
@@ -378,7 +378,7 @@ public class CustomActivity extends android.support.v7.app.c implements View.OnC
         patternButton.setEnabled(true);
         fingerprintCheckBox.setEnabled(true);
         // Only-fingerprint becomes usable only when fingerprint is on and both checks pass.
-        if (lockInfo.fingerprint == 1 && com.github.ajalt.reprint.a.c.a() && com.github.ajalt.reprint.a.c.b())
+        if (lockInfo.fingerprint == 1 && com.github.ajalt.reprint.core.Reprint.isHardwarePresent() && com.github.ajalt.reprint.core.Reprint.hasFingerprintRegistered())
             onlyFingerprintCheckBox.setEnabled(true);
         notificationsCheckBox.setEnabled(true);
     }
@@ -404,7 +404,7 @@ public class CustomActivity extends android.support.v7.app.c implements View.OnC
             pinDialog.show();
         } else if (view.getId() == R.id.chk_fingerprint) {
             Log.d("fp", "onClick: fp");
-            if (com.github.ajalt.reprint.a.c.b()) {
+            if (com.github.ajalt.reprint.core.Reprint.hasFingerprintRegistered()) {
                 if (((CheckBox) view).isChecked()) {
                     lockInfo.fingerprint = 1;
                 } else {
@@ -420,7 +420,7 @@ public class CustomActivity extends android.support.v7.app.c implements View.OnC
                 ((CheckBox) view).setChecked(false);
             }
         } else if (view.getId() == R.id.cb_only_fingerprint) {
-            if (com.github.ajalt.reprint.a.c.b()) {
+            if (com.github.ajalt.reprint.core.Reprint.hasFingerprintRegistered()) {
                 if (((CheckBox) view).isChecked()) {
                     lockInfo.onlyFingerprint = 1;
                 } else {
@@ -530,7 +530,7 @@ public class CustomActivity extends android.support.v7.app.c implements View.OnC
                         // lock type, and "p" makes it the primary lock type.
                         if (mode != null) {
                             if (mode.equalsIgnoreCase("s"))
-                                lockInfo.secondLockType = 3;
+                                lockInfo.altLockType = 3;
                             else if (mode.equalsIgnoreCase("p"))
                                 lockInfo.lockType = 3;
                         }
@@ -628,7 +628,7 @@ public class CustomActivity extends android.support.v7.app.c implements View.OnC
         }
 
         @Override
-        public void onPatternCellAdded(List<MaterialLockView.PatternCell> pattern, String PatternMD5) {
+        public void onPatternProgress(List<MaterialLockView.PatternCell> pattern, String PatternMD5) {
 
         }
 
@@ -645,7 +645,7 @@ public class CustomActivity extends android.support.v7.app.c implements View.OnC
                         // second lock type, and "p" makes it the primary lock type.
                         if (mode != null) {
                             if (mode.equalsIgnoreCase("s"))
-                                lockInfo.secondLockType = 2;
+                                lockInfo.altLockType = 2;
                             else if (mode.equalsIgnoreCase("p"))
                                 lockInfo.lockType = 2;
                         }
@@ -678,7 +678,7 @@ public class CustomActivity extends android.support.v7.app.c implements View.OnC
     public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
         // Reverse of refreshTimeoutSpinner: position 0 stores -1, and position 3 stores 2. After a
         // timeout change the stored unlock time is reset, so the old timing does not carry over.
-        lockInfo.timeout = pos - 1;
+        lockInfo.relockMinutes = pos - 1;
         saveLockInfo();
         refreshTimeoutSpinner();
         AppLockDatabase.getInstance(getApplicationContext()).resetUnlockTime(lockInfo.packageName);
@@ -747,8 +747,8 @@ public class CustomActivity extends android.support.v7.app.c implements View.OnC
 
             // Picking the type the second group already holds swaps them, so the two never match:
             // lockType 2 with second 3, then picking 3, gives lockType 3 and second 2.
-            if (lockInfo.secondLockType == value) {
-                lockInfo.secondLockType = lockInfo.lockType;
+            if (lockInfo.altLockType == value) {
+                lockInfo.altLockType = lockInfo.lockType;
             }
 
             lockInfo.lockType = value;
@@ -788,7 +788,7 @@ public class CustomActivity extends android.support.v7.app.c implements View.OnC
                 }
             }
 
-            lockInfo.secondLockType = value;
+            lockInfo.altLockType = value;
             saveLockInfo();
             refreshLockTypeSelection();
             refreshFakeCrashSelection();

@@ -1,7 +1,7 @@
 package com.galberia.applocker;
 
 import android.content.Context;
-import android.support.v4.g.u;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -9,7 +9,7 @@ import android.view.MotionEvent;
  * While paging is off, both overrides return false without calling super, so the view neither
  * intercepts nor consumes touches.
  */
-public class CustomViewPager extends u {
+public class CustomViewPager extends ViewPager {
 
     private boolean pagingEnabled;
 

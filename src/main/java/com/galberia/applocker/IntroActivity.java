@@ -10,7 +10,7 @@ import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -65,9 +65,9 @@ public class IntroActivity extends AppCompatActivity implements TabLayout.OnTabS
         // Swiping is off, so pages advance only from the checks in onRestart.
         viewPager.setPagingEnabled(false);
         setupViewPager(viewPager);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
         // Must run after setupWithViewPager so the tab views already exist. Blocking their touches
         // stops tabs from skipping a step.
         disableTabTouch();
@@ -77,17 +77,17 @@ public class IntroActivity extends AppCompatActivity implements TabLayout.OnTabS
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {//Overriding these methods to handle event on tab selection
+    public void onTabSelected(TabLayout.Tab tab) {//Overriding these methods to handle event on tab selection
         viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -127,13 +127,13 @@ public class IntroActivity extends AppCompatActivity implements TabLayout.OnTabS
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             addBottomDots(position);
             stepText.setText(getResources().getString(R.string.step) + " " + (viewPager.getCurrentItem() + 1) + " " + getResources().getString(R.string.of) + " " + (lastPageIndex + 1));
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -181,7 +181,7 @@ public class IntroActivity extends AppCompatActivity implements TabLayout.OnTabS
                         // On the last page, finishing hands off to the launcher instead of
                         // advancing.
                         if (viewPager.getCurrentItem() < lastPageIndex)
-                            viewPager.a(viewPager.getCurrentItem() + 1, false);
+                            viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, false);
                         else
                             goToLauncher();
                         if (waitDialog != null)
@@ -190,14 +190,14 @@ public class IntroActivity extends AppCompatActivity implements TabLayout.OnTabS
                 } else if (viewPager.getCurrentItem() == accessibilityPageIndex) {
                     if (PermissionUtils.isAccessibilityServiceEnabled(IntroActivity.this)) {
                         if (viewPager.getCurrentItem() < lastPageIndex)
-                            viewPager.a(viewPager.getCurrentItem() + 1, false);
+                            viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, false);
                         else
                             goToLauncher();
                     }
                 } else if (viewPager.getCurrentItem() == usageAccessPageIndex && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (PermissionUtils.hasUsageAccess(getApplicationContext())) {
                         if (viewPager.getCurrentItem() < lastPageIndex)
-                            viewPager.a(viewPager.getCurrentItem() + 1, false);
+                            viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, false);
                         else
                             goToLauncher();
                     } else
@@ -256,19 +256,19 @@ public class IntroActivity extends AppCompatActivity implements TabLayout.OnTabS
             }
 
             dots[i].setTextSize(40);
-            dots[i].setTextColor(ResourcesCompat.b(getResources(), R.color.colorPrimaryDark, null));
+            dots[i].setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimaryDark, null));
 
             dotsLayout.addView(dots[i]);
         }
 
         if (dots.length > 0)
-            dots[currentPage].setTextColor(ResourcesCompat.b(getResources(), R.color.colorWhite, null));
+            dots[currentPage].setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorWhite, null));
     }
 
     /**
      * Fragments and titles are parallel lists, so the same index gives a page and its title.
      */
-    class IntroPagerAdapter extends q {
+    class IntroPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 

@@ -30,9 +30,9 @@ public class LauncherActivity extends AppCompatActivity {
         super.onResume();
         Log.d("LauncherActivity", "onResume");
         GlobalSettings settings = AppLockDatabase.getInstance(this).getGlobalSettings();
-        // Missing settings or an unlockMethod of 0 or less means no unlock method is set, so setup
+        // Missing settings or a lockType of 0 or less means no unlock method is set, so setup
         // comes first.
-        if (settings==null || settings.unlockMethod<=0) {
+        if (settings==null || settings.lockType<=0) {
             startActivity(new Intent(LauncherActivity.this, SetUnlockMethodActivity.class));
         } else if (PermissionUtils.canDrawOverlays(this) && PermissionUtils.hasUsageAccess(this)) {
             Log.d("LauncherActivity", "Start Main Activty");

@@ -166,7 +166,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
 
     void loadLockState(AppLockInfo globalAppInfo, GlobalSettings globalSettings) {
         //Load common data
-        if (globalAppInfo.customSettings == 0) {
+        if (globalAppInfo.customEnabled == 0) {
             //Global Settings
             lockInfo.packageName = globalAppInfo.packageName;
             lockInfo.pin = globalSettings.pin;
@@ -176,9 +176,9 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
             lockInfo.relockMinutes = globalSettings.relockMinutes;
             lockInfo.unlockTime = globalAppInfo.unlockTime;
             lockInfo.fakeCrash = 0;
-            lockInfo.customSettings = 0;
-            lockInfo.fingerprintEnabled = globalSettings.fingerprintEnabled;
-            lockInfo.fingerprintOnly = globalSettings.fingerprintOnly;
+            lockInfo.customEnabled = 0;
+            lockInfo.fingerprint = globalSettings.fingerprint;
+            lockInfo.onlyFingerprint = globalSettings.onlyFingerprint;
         } else {
             //Per App Settings
             lockInfo.packageName = globalAppInfo.packageName;
@@ -189,16 +189,16 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
             lockInfo.relockMinutes = globalAppInfo.relockMinutes;
             lockInfo.unlockTime = globalAppInfo.unlockTime;
             lockInfo.fakeCrash = globalAppInfo.fakeCrash;
-            lockInfo.customSettings = 1;
-            lockInfo.fingerprintEnabled = globalAppInfo.fingerprintEnabled;
-            lockInfo.fingerprintOnly = globalAppInfo.fingerprintOnly;
+            lockInfo.customEnabled = 1;
+            lockInfo.fingerprint = globalAppInfo.fingerprint;
+            lockInfo.onlyFingerprint = globalAppInfo.onlyFingerprint;
 
         }
         //Load Special data
         lockInfo.stealthMode = globalSettings.stealthMode;
-        lockInfo.randomKeypad = globalSettings.randomKeypad;
-        lockInfo.intruderSelfie = globalSettings.intruderSelfie;
-        lockInfo.intruderAttempts = globalSettings.intruderAttempts;
+        lockInfo.shufflePinPad = globalSettings.shufflePinPad;
+        lockInfo.captureIntruder = globalSettings.captureIntruder;
+        lockInfo.wrongTries = globalSettings.wrongTries;
     }
 
     synchronized void onForegroundAppChanged(){
@@ -223,7 +223,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
                     //app found on activity check
 
                     lockSettings = AppLockDatabase.getInstance(appContext).getGlobalSettings();
-                    if (lockSettings.lockEnabled == 0 && !foundAppInfo.packageName.equalsIgnoreCase(getPackageName())
+                    if (lockSettings.appEnabled == 0 && !foundAppInfo.packageName.equalsIgnoreCase(getPackageName())
                             || (foundAppInfo.packageName.equalsIgnoreCase(pendingPackage))) {
                         Log.d(logTag, "onAccessibilityEvent: return from 1");
                         if (!currentPackage.equalsIgnoreCase(foundAppInfo.packageName))
@@ -247,7 +247,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
             } else {
                 //app found on current package check
                 lockSettings = AppLockDatabase.getInstance(appContext).getGlobalSettings();
-                if (lockSettings.lockEnabled == 0 && !foundAppInfo.packageName.equalsIgnoreCase(getPackageName())
+                if (lockSettings.appEnabled == 0 && !foundAppInfo.packageName.equalsIgnoreCase(getPackageName())
                         || (foundAppInfo.packageName.equalsIgnoreCase(pendingPackage))) {
                     Log.d(logTag, "onAccessibilityEvent: return from 1");
                     if (!currentPackage.equalsIgnoreCase(foundAppInfo.packageName))
@@ -331,8 +331,8 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
                     mainView.setVisibility(View.VISIBLE);
                 } else
                     resetPinInput();
-                if (lockInfo.fingerprintEnabled == 1 && !lockInfo.packageName.contains(RecentsConstants.recentsPkgKey) && Reprint.b()) {
-                    if (lockInfo.fingerprintOnly == 1) {
+                if (lockInfo.fingerprint == 1 && !lockInfo.packageName.contains(RecentsConstants.recentsPkgKey) && Reprint.hasFingerprintRegistered()) {
+                    if (lockInfo.onlyFingerprint == 1) {
                         patternLayout.setVisibility(View.GONE);
                         pinLayout.setVisibility(View.GONE);
                         switchButton.setVisibility(View.GONE);
@@ -351,7 +351,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
                 } else {
                     patternView.setInStealthMode(false);
                 }
-                if (lockInfo.randomKeypad == 1) {
+                if (lockInfo.shufflePinPad == 1) {
 
                     Collections.shuffle(Arrays.asList(randomInts));
                     for (int i = 0; i < 10; i++) {
@@ -389,9 +389,9 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
                 } catch (ClassCastException e) {
                     bitmap = null;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                        bitmap = AppIconLoader.getIconBitmap(packageManager, currentPackage);
+                        bitmap = AppIconLoader.loadIconBitmap(packageManager, currentPackage);
                 }
-                int color = Palette.from(bitmap).generate().a(0x111111);
+                int color = Palette.from(bitmap).generate().getDominantColor(0x111111);
                 float[] colorHSV = new float[3];
                 Color.colorToHSV(color, colorHSV);
                 //smartBackgroundLogic
@@ -546,7 +546,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
         cancelFingerprint(true);
         if (lockView.isShown()) {
             windowManager.removeView(lockView);
-            LocalBroadcastManager.getInstance(this).a(closeIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(closeIntent);
             mainHandler.post(hideAdRunnable);
         }
         if (onSuccess && currentAppInfo !=null && lockInfo !=null) {
@@ -624,9 +624,9 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
     void onWrongTry(int t) {
         wrongTries++;
         Log.d(logTag, "wrongTry: 1");
-        if (lockInfo.intruderSelfie == 1) {
+        if (lockInfo.captureIntruder == 1) {
             Log.d(logTag, "wrongTry: 2");
-            if (wrongTries >= lockInfo.intruderAttempts) {
+            if (wrongTries >= lockInfo.wrongTries) {
                 Log.d(logTag, "wrongTry: 3");
                 wrongTries = 0;
                 Intent intent = new Intent(this, CameraService.class);
@@ -706,9 +706,9 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
 
     void startCompatForeground() {
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification);
-        startForeground(1929, new NotificationCompat.Builder(this).a(contentView)
-                .a(R.drawable.ic_notification).a("AppLocker")
-                .b("Working!").a());
+        startForeground(1929, new NotificationCompat.Builder(this).setContent(contentView)
+                .setSmallIcon(R.drawable.ic_notification).setContentTitle("AppLocker")
+                .setContentText("Working!").build());
     }
 
     @Override
@@ -923,7 +923,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
         fingerprintHandler.removeCallbacksAndMessages(null);
 
         if (sendBroadcast) {
-            LocalBroadcastManager.getInstance(this).a(closeIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(closeIntent);
         }
 
     }

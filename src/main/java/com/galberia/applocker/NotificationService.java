@@ -40,7 +40,7 @@ public class NotificationService extends NotificationListenerService {
                 if (info!=null){
                     GlobalSettings globalSettings = AppLockDatabase.getInstance(this).getGlobalSettings();
                     // The app's own setting applies when it has custom settings, otherwise the global one
-                    if ((info.useCustomSettings == 1 && info.hideNotifications == 1) || (info.useCustomSettings == 0 && globalSettings.hideNotifications == 1)) {
+                    if ((info.customEnabled == 1 && info.lockNotifications == 1) || (info.customEnabled == 0 && globalSettings.lockNotifications == 1)) {
                         // Fallback in case a notification arrives while the field is still unset.
                         if (handler == null) {
                             handler = new Handler();

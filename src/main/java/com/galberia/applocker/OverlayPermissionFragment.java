@@ -21,7 +21,7 @@ public class OverlayPermissionFragment extends Fragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.overlay_permission_fragment, container, false);
-        com.facebook.appevents.g.a(getActivity()).a(FacebookEvents.overlayPermissionActivity);
+        com.facebook.appevents.AppEventsLogger.newLogger(getActivity()).logEvent(FacebookEvents.overlayPermissionActivity);
         permissionButton = (Button) view.findViewById(R.id.btn_usage);
         permissionButton.setOnClickListener(this);
         return view;

@@ -41,7 +41,7 @@ public class SetUnlockMethodActivity extends AppCompatActivity implements View.O
         fingerprintSwitch.setOnCheckedChangeListener(this);
         settings = AppLockDatabase.getInstance(this).getGlobalSettings();
         // The listener is disabled while the saved state is restored
-        if(settings!=null&&settings.useFingerprint>0){
+        if(settings!=null&&settings.fingerprint>0){
             listenerEnabled = false;
             fingerprintSwitch.setChecked(true);
             listenerEnabled = true;
@@ -51,10 +51,10 @@ public class SetUnlockMethodActivity extends AppCompatActivity implements View.O
             listenerEnabled = true;
         }
         Reprint.initialize(this);
-        // The switch is shown only when both Reprint.a() and Reprint.b() return true. Its checked
+        // The switch is shown only when both Reprint.isHardwarePresent() and Reprint.hasFingerprintRegistered() return true. Its checked
         // state is restored either way.
         fingerprintSwitch.setVisibility(View.GONE);
-        if(Reprint.a()&&Reprint.b()){
+        if(Reprint.isHardwarePresent()&&Reprint.hasFingerprintRegistered()){
             fingerprintSwitch.setVisibility(View.VISIBLE);
         }
     }

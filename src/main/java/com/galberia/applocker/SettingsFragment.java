@@ -40,7 +40,7 @@ import com.github.ajalt.reprint.core.Reprint;
 import java.util.List;
 
 /**
- * This screen edits the stored AppSettings. Every change is written through saveSettings and then
+ * This screen edits the stored GlobalSettings. Every change is written through saveSettings and then
  * read back into the widgets by the matching update method.
  */
 public class SettingsFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemSelectedListener,
@@ -50,7 +50,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     Button changeAppLockPinButton, changePatternNumCodeButton, btnIntruders;
     RadioGroup lockTypeRadioGroup, secondaryLockTypeRadioGroup;
     Switch appToggleSwitch, lockRecentSwitch;
-    AppSettings settings;
+    GlobalSettings settings;
     // guards that keep listener callbacks from acting while the UI is updated from code
     Boolean lockTypeBoolean = true, secondaryBoolean = true, appToggleBoolean = true, lockRecentBoolean = true, initSettings = true;
     TextView appToggleTV;
@@ -70,7 +70,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         View view = inflater.inflate(R.layout.settings_fragment, container, false);
         deviceAdmin = new ComponentName(getActivity(), DeviceAdminReceiver.class);
         devicePolicyManager = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
-        settings = DataManager.getInstance(getActivity().getApplicationContext()).getSettings();
+        settings = AppLockDatabase.getInstance(getActivity().getApplicationContext()).getGlobalSettings();
         lockTypeRadioGroup = (RadioGroup) view.findViewById(R.id.settings_radioGroup1);
         lockTypeRadioGroup.setOnCheckedChangeListener(this);
         secondaryLockTypeRadioGroup = (RadioGroup) view.findViewById(R.id.settings_radioGroup2);
@@ -202,7 +202,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     void updateNotificationCheckBox() {
-        if (Utils.isNotificationListenerEnabled(getActivity())) {
+        if (PermissionUtils.isNotificationListenerEnabled(getActivity())) {
             // The box shows checked only when the setting is 1 and the notification listener is
             // enabled. A stored 1 with the listener off shows as unchecked.
             if (settings.lockNotifications == 1)
@@ -255,9 +255,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     void updateHidePattern() {
-        if (settings.hidePattern == 1)
+        if (settings.stealthMode == 1)
             cbHidePattern.setChecked(true);
-        else if (settings.hidePattern == 0) {
+        else if (settings.stealthMode == 0) {
             cbHidePattern.setChecked(false);
         }
     }
@@ -271,13 +271,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     void updateImproveEngine() {
-        if (Utils.isAccessibilityEnabled(getContext())) {
+        if (PermissionUtils.isAccessibilityServiceEnabled(getContext())) {
             // While the accessibility service is on, MyService is stopped. Otherwise it is started
-            // when Utils.shouldRunService says so.
+            // when PermissionUtils.hasUsageAccess says so.
             getContext().stopService(new Intent(getContext(), MyService.class));
             cbImproveEngine.setChecked(true);
         } else {
-            if (Utils.shouldRunService(getContext()) && !Utils.isAccessibilityEnabled(getContext())) {
+            if (PermissionUtils.hasUsageAccess(getContext()) && !PermissionUtils.isAccessibilityServiceEnabled(getContext())) {
                 // From O onward, a background start has to use startForegroundService.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     getContext().startForegroundService(new Intent(getContext(), MyService.class));
@@ -291,7 +291,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
     void updateCustomRecent() {
         // The custom button works only while the recents entry is in the locked list.
-        AppLockInfo recentApp = DataManager.getInstance(getActivity().getApplicationContext()).getLockedApp(RecentsConstants.recentsPkgKey);
+        AppLockInfo recentApp = AppLockDatabase.getInstance(getActivity().getApplicationContext()).getApp(RecentsConstants.recentsPkgKey);
         if (recentApp != null) {
             customRecentButton.setEnabled(true);
             // A green circle means custom settings are on for the recents entry. A plain circle
@@ -354,7 +354,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     void updateLockRecent() {
         // Guarded so the programmatic setChecked does not lock or unlock the recents entry again.
         lockRecentBoolean = false;
-        if (DataManager.getInstance(getActivity().getApplicationContext()).getLockedApp(RecentsConstants.recentsPkgKey) == null) {
+        if (AppLockDatabase.getInstance(getActivity().getApplicationContext()).getApp(RecentsConstants.recentsPkgKey) == null) {
             lockRecentSwitch.setChecked(false);
         } else {
             lockRecentSwitch.setChecked(true);
@@ -377,9 +377,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         // this after changing types.
         secondaryBoolean = false;
         // A negative secondary type selects the button tagged "0".
-        if (settings.secondaryLockType >= 0) {
-            if (secondaryLockTypeRadioGroup.findViewWithTag(Integer.toString(settings.secondaryLockType)) != null) {
-                ((RadioButton) secondaryLockTypeRadioGroup.findViewWithTag(Integer.toString(settings.secondaryLockType))).setChecked(true);
+        if (settings.altLockType >= 0) {
+            if (secondaryLockTypeRadioGroup.findViewWithTag(Integer.toString(settings.altLockType)) != null) {
+                ((RadioButton) secondaryLockTypeRadioGroup.findViewWithTag(Integer.toString(settings.altLockType))).setChecked(true);
             }
         } else {
             if (secondaryLockTypeRadioGroup.findViewWithTag(Integer.toString(0)) != null) {
@@ -400,14 +400,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     void updateTimeoutSpinner() {
         // The spinner position is the timeout plus one. Timeout -1 shows position 0 and timeout 0
         // shows position 1. onItemSelected does the reverse.
-        timeoutSpinner.setSelection(settings.timeout + 1);
+        timeoutSpinner.setSelection(settings.relockMinutes + 1);
     }
 
     /**
      * The whole settings object is written on each call, not only the changed field.
      */
     void saveSettings() {
-        DataManager.getInstance(getActivity().getApplicationContext()).updateSettings(settings);
+        AppLockDatabase.getInstance(getActivity().getApplicationContext()).updateGlobalSettings(settings);
     }
 
     @Override
@@ -433,9 +433,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             if (isChecked) {
                 // The recents switch adds or removes the recents key in the locked list. The
                 // switch and custom button are then re-read from that list.
-                DataManager.getInstance(getActivity().getApplicationContext()).lockApp(RecentsConstants.recentsPkgKey);
+                AppLockDatabase.getInstance(getActivity().getApplicationContext()).insertApp(RecentsConstants.recentsPkgKey);
             } else {
-                DataManager.getInstance(getActivity().getApplicationContext()).unlockApp(RecentsConstants.recentsPkgKey);
+                AppLockDatabase.getInstance(getActivity().getApplicationContext()).deleteApp(RecentsConstants.recentsPkgKey);
             }
             saveSettings();
             updateLockRecent();
@@ -466,7 +466,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
             }
         } else if (v.getId() == R.id.btn_custom_recent) {
-            AppLockInfo recentApp = DataManager.getInstance(getActivity().getApplicationContext()).getLockedApp(RecentsConstants.recentsPkgKey);
+            AppLockInfo recentApp = AppLockDatabase.getInstance(getActivity().getApplicationContext()).getApp(RecentsConstants.recentsPkgKey);
             if (recentApp != null) {
                 Intent customRecentIntent = new Intent(getContext(), CustomActivity.class);
                 customRecentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -530,7 +530,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 currentDialog.findViewById(R.id.b_settings).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Utils.openAccessibilitySettings(SettingsFragment.this);
+                        PermissionUtils.openAccessibilitySettings(SettingsFragment.this);
                         currentDialog.dismiss();
                     }
                 });
@@ -549,7 +549,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 currentDialog.findViewById(R.id.b_settings).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Utils.openAccessibilitySettings(SettingsFragment.this);
+                        PermissionUtils.openAccessibilitySettings(SettingsFragment.this);
                         currentDialog.dismiss();
                     }
                 });
@@ -566,9 +566,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             }
         } else if (v.getId() == R.id.cb_hide_pattern) {
             if (((CheckBox) v).isChecked()) {
-                settings.hidePattern = 1;
+                settings.stealthMode = 1;
             } else {
-                settings.hidePattern = 0;
+                settings.stealthMode = 0;
             }
             saveSettings();
             updateHidePattern();
@@ -660,7 +660,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             updateNotificationCheckBox();
             // When the listener is not enabled, the setting is saved but the box stays unchecked,
             // and the user is asked to grant access.
-            if (!Utils.isNotificationListenerEnabled(getActivity())) {
+            if (!PermissionUtils.isNotificationListenerEnabled(getActivity())) {
                 String s = "Notification Service";
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getResources().getString(R.string.permissionRequired));
@@ -707,11 +707,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if (parent.getId() == R.id.settings_sp_timeout) {
             // This is the inverse of updateTimeoutSpinner: position 0 stores -1 and position 3
-            // stores 2. Only a timeout change asks DataManager to refresh its settings.
-            settings.timeout = position - 1;
+            // stores 2. Only a timeout change asks AppLockDatabase to reset all unlock times.
+            settings.relockMinutes = position - 1;
             saveSettings();
             updateTimeoutSpinner();
-            DataManager.getInstance(getActivity()).refreshSettings();
+            AppLockDatabase.getInstance(getActivity()).resetAllUnlockTimes();
         } else if (parent.getId() == R.id.settings_sp_wrong_tries) {
             // This is the inverse of updateWrongTriesSpinner: position 0 stores 1 try.
             settings.wrongTries = position + 1;
@@ -753,8 +753,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             // When the new primary type equals the current secondary, the secondary takes the old
             // primary, so the two never match. With primary 2 and secondary 3, choosing 3 as
             // primary leaves primary 3 and secondary 2.
-            if (settings.secondaryLockType == newlockType) {
-                settings.secondaryLockType = settings.lockType;
+            if (settings.altLockType == newlockType) {
+                settings.altLockType = settings.lockType;
             }
             settings.lockType = newlockType;
             // The secondary button whose tag equals the primary type is disabled, so the matching
@@ -792,7 +792,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             }
             // The primary is not touched here. The button equal to the primary is disabled, so the
             // two types cannot become equal from this group.
-            settings.secondaryLockType = newlockType;
+            settings.altLockType = newlockType;
             saveSettings();
             updateLockTypeGroup();
             updateSecondaryGroup();
@@ -898,15 +898,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         // or primary type to 3.
                         if (mode != null) {
                             if (mode.equalsIgnoreCase("s")) {
-                                settings.secondaryLockType = 3;
+                                settings.altLockType = 3;
                             } else if (mode.equalsIgnoreCase("p")) {
                                 settings.lockType = 3;
                             }
 
                         }
-                        // The pin goes both to DataManager.updatePin and into the saved settings
+                        // The pin goes both to AppLockDatabase.setPin and into the saved settings
                         // object.
-                        DataManager.getInstance(getActivity()).updatePin(settings.pin);
+                        AppLockDatabase.getInstance(getActivity()).setPin(settings.pin);
                         saveSettings();
                         updateLockTypeGroup();
                         updateSecondaryGroup();
@@ -929,7 +929,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * This dialog sets or changes the pattern with a draw-then-confirm flow. Its mode works like
      * PinDialog's.
      */
-    class PatternDialog extends Dialog implements View.OnClickListener, MaterialLockView.e {
+    class PatternDialog extends Dialog implements View.OnClickListener, MaterialLockView.PatternListener {
         TextView titleText;
         MaterialLockView mlv;
         boolean confirm = false;
@@ -973,20 +973,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         }
 
         @Override
-        public void m() {
+        public void onPatternStart() {
         }
 
         @Override
-        public void n() {
+        public void onPatternCleared() {
         }
 
         @Override
-        public void a(List<MaterialLockView.a> pattern, String SimplePattern) {
+        public void onPatternProgress(List<MaterialLockView.PatternCell> pattern, String SimplePattern) {
 
         }
 
         @Override
-        public void b(List<MaterialLockView.a> pattern, String PatternMD5) {
+        public void onPatternDetected(List<MaterialLockView.PatternCell> pattern, String PatternMD5) {
             // A drawn value must be longer than one character. The first draw is stored and the
             // next one must match it, or the flow starts over.
             if (PatternMD5.length() > 1) {
@@ -998,20 +998,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         // sets type 2.
                         if (mode != null) {
                             if (mode.equalsIgnoreCase("s")) {
-                                settings.secondaryLockType = 2;
+                                settings.altLockType = 2;
                             } else if (mode.equalsIgnoreCase("p")) {
                                 settings.lockType = 2;
                             }
 
                         }
-                        DataManager.getInstance(getActivity()).updatePattern(settings.pattern);
+                        AppLockDatabase.getInstance(getActivity()).setPattern(settings.pattern);
                         saveSettings();
                         updateLockTypeGroup();
                         updateSecondaryGroup();
                         dismiss();
                         Toast.makeText(getActivity(), getResources().getString(R.string.pattern_changed),
                                 Toast.LENGTH_LONG).show();
-                        Log.d("Secondary", "onPatternDetected: " + settings.secondaryLockType);
+                        Log.d("Secondary", "onPatternDetected: " + settings.altLockType);
 
                     } else {
                         // On a mismatch the first draw is kept, but confirm is cleared, so the
@@ -1028,7 +1028,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 titleText.setText(getResources().getString(R.string.pattern_length_not_match));
                 confirm = false;
             }
-            mlv.a();
+            mlv.clearPattern();
         }
 
     }

@@ -20,7 +20,7 @@ public class UsageAccessFragment extends Fragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.usage_access_fragment, container, false);
-        com.facebook.appevents.g.a(getActivity()).a(FacebookEvents.usageAccessPermissionActivity);
+        com.facebook.appevents.AppEventsLogger.newLogger(getActivity()).logEvent(FacebookEvents.usageAccessPermissionActivity);
         usageButton = (Button) view.findViewById(R.id.btn_usage);
         usageButton.setOnClickListener(this);
         return view;

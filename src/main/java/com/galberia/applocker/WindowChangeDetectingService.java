@@ -163,13 +163,13 @@ public class WindowChangeDetectingService extends AccessibilityService implement
     }
 
     /**
-     * A customSettings of 0 takes PIN, pattern, types, relock time and fingerprint from the global
+     * A customEnabled of 0 takes PIN, pattern, types, relock time and fingerprint from the global
      * settings, and forces fakeCrash off. Stealth, shuffle and intruder options always come from
      * the global settings. unlockTime always comes from the app entry.
      */
     void copyLockSettings(AppLockInfo appLockInfo, GlobalSettings globalSettings) {
 
-        if (appLockInfo.customSettings == 0) {
+        if (appLockInfo.customEnabled == 0) {
             lockState.packageName = appLockInfo.packageName;
             lockState.pin = globalSettings.pin;
             lockState.pattern = globalSettings.pattern;
@@ -178,9 +178,9 @@ public class WindowChangeDetectingService extends AccessibilityService implement
             lockState.relockMinutes = globalSettings.relockMinutes;
             lockState.unlockTime = appLockInfo.unlockTime;
             lockState.fakeCrash = 0;
-            lockState.customSettings = 0;
-            lockState.fingerprintEnabled = globalSettings.fingerprintEnabled;
-            lockState.fingerprintOnly = globalSettings.fingerprintOnly;
+            lockState.customEnabled = 0;
+            lockState.fingerprint = globalSettings.fingerprint;
+            lockState.onlyFingerprint = globalSettings.onlyFingerprint;
         } else {
             lockState.packageName = appLockInfo.packageName;
             lockState.pin = appLockInfo.pin;
@@ -190,14 +190,14 @@ public class WindowChangeDetectingService extends AccessibilityService implement
             lockState.relockMinutes = appLockInfo.relockMinutes;
             lockState.unlockTime = appLockInfo.unlockTime;
             lockState.fakeCrash = appLockInfo.fakeCrash;
-            lockState.customSettings = 1;
-            lockState.fingerprintEnabled = appLockInfo.fingerprintEnabled;
-            lockState.fingerprintOnly = appLockInfo.fingerprintOnly;
+            lockState.customEnabled = 1;
+            lockState.fingerprint = appLockInfo.fingerprint;
+            lockState.onlyFingerprint = appLockInfo.onlyFingerprint;
         }
         lockState.stealthMode = globalSettings.stealthMode;
-        lockState.shuffleKeypad = globalSettings.shuffleKeypad;
-        lockState.intruderSelfie = globalSettings.intruderSelfie;
-        lockState.intruderTries = globalSettings.intruderTries;
+        lockState.shufflePinPad = globalSettings.shufflePinPad;
+        lockState.captureIntruder = globalSettings.captureIntruder;
+        lockState.wrongTries = globalSettings.wrongTries;
 
 
     }
@@ -236,7 +236,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
         // && binds tighter than ||, so this reads (locking disabled and not this app) or (same
         // package just unlocked). This app's own entry stays locked even while locking is
         // disabled.
-        if (globalSettings.lockEnabled == 0 && !foundLock.packageName.equalsIgnoreCase(getPackageName()) || foundLock.packageName.equalsIgnoreCase(lastLockedPackage)) {
+        if (globalSettings.appEnabled == 0 && !foundLock.packageName.equalsIgnoreCase(getPackageName()) || foundLock.packageName.equalsIgnoreCase(lastLockedPackage)) {
             Log.d(tag, "onAccessibilityEvent: return from 1");
             // lastLockedPackage is kept only while the same package stays in front. Switching to
             // another locked entry clears it, so coming back locks again.
@@ -336,10 +336,10 @@ public class WindowChangeDetectingService extends AccessibilityService implement
                 resetPinInput();
             }
 
-            if (lockState.fingerprintEnabled == 1 && com.github.ajalt.reprint.a.c.b()) {
+            if (lockState.fingerprint == 1 && com.github.ajalt.reprint.core.Reprint.hasFingerprintRegistered()) {
                 // In fingerprint-only mode every PIN, pattern and switch control is hidden, so
                 // fingerprint is the only way in.
-                if (lockState.fingerprintOnly == 1) {
+                if (lockState.onlyFingerprint == 1) {
                     patternContainer.setVisibility(View.GONE);
                     pinContainer.setVisibility(View.GONE);
                     switchButton.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
             // Arrays.asList writes through to digits, so the shuffle reorders the array itself and
             // the order carries over to the next showing. Button i shows digits[i], and
             // PinPadListener types the label, not the index.
-            if (lockState.shuffleKeypad == 1) {
+            if (lockState.shufflePinPad == 1) {
                 Collections.shuffle(Arrays.asList(digits));
                 for (int i = 0; i < 10; i++) {
                     pinButtons[i].setText(digits[i] + "");
@@ -402,10 +402,10 @@ public class WindowChangeDetectingService extends AccessibilityService implement
                 bmp = bitmapDrawable.getBitmap();
             } catch (ClassCastException e) {
                 if (Build.VERSION.SDK_INT >= 26) {
-                    bmp = AppIconLoader.getIconBitmap(packageManager, foregroundPackage);
+                    bmp = AppIconLoader.loadIconBitmap(packageManager, foregroundPackage);
                 }
             }
-            int color1 = android.support.v7.d.b.a(bmp).a().a(0x111111);
+            int color1 = android.support.v7.graphics.Palette.from(bmp).generate().getDominantColor(0x111111);
             float[] hsv = new float[3];
             Color.colorToHSV(color1, hsv);
             // The second gradient stop is the icon colour with brightness scaled: dark colours by
@@ -436,8 +436,8 @@ public class WindowChangeDetectingService extends AccessibilityService implement
     }
 
     void startFingerprint() {
-        com.github.ajalt.reprint.a.c.a(this);
-        com.github.ajalt.reprint.a.c.a(fingerprintCallback);
+        com.github.ajalt.reprint.core.Reprint.initialize(this);
+        com.github.ajalt.reprint.core.Reprint.authenticate(fingerprintCallback);
     }
 
     @Override
@@ -453,7 +453,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
     }
 
     @Override
-    public void onPatternComplete(List<MaterialLockView.PatternCell> patternCells, String pattern) {
+    public void onPatternDetected(List<MaterialLockView.PatternCell> patternCells, String pattern) {
         // The pattern is compared case-insensitively and cleared after every attempt, right or
         // wrong.
         if (lockState.pattern.equalsIgnoreCase(pattern)) {
@@ -610,7 +610,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
     synchronized void hideLock(Boolean rememberState) {
         Log.d("removeView", "removeView");
         wrongTryCount = 0;
-        com.github.ajalt.reprint.a.c.c();
+        com.github.ajalt.reprint.core.Reprint.cancelAuthentication();
         // removeView runs only when the view is showing, since removing a view that is not
         // attached would throw.
         if (lockView.isShown()) {
@@ -867,17 +867,17 @@ public class WindowChangeDetectingService extends AccessibilityService implement
 
 
     /**
-     * The first a override counts a failed fingerprint as wrong-try type 1. The second unlocks and
+     * The onFailure override counts a failed fingerprint as wrong-try type 1. onSuccess unlocks and
      * stores the unlock.
      */
-    com.github.ajalt.reprint.a.b fingerprintCallback = new com.github.ajalt.reprint.a.b() {
+    com.github.ajalt.reprint.core.AuthenticationListener fingerprintCallback = new com.github.ajalt.reprint.core.AuthenticationListener() {
         @Override
-        public void a(com.github.ajalt.reprint.a.a result, boolean restart, CharSequence message, int requiredRetries, int progressionIndex) {
+        public void onFailure(com.github.ajalt.reprint.core.AuthenticationFailureReason result, boolean restart, CharSequence message, int requiredRetries, int progressionIndex) {
             onWrongTry(1);
         }
 
         @Override
-        public void a(int moduleTag) {
+        public void onSuccess(int moduleTag) {
 
             hideLock(true);
         }
@@ -909,15 +909,15 @@ public class WindowChangeDetectingService extends AccessibilityService implement
 
     /**
      * wrongTryCount is shared by all lock types: 1 is fingerprint, 2 is pattern, 3 is PIN. It is
-     * reset on every hide and each time the threshold is reached. An intruderTries of 1 or less
+     * reset on every hide and each time the threshold is reached. A wrongTries of 1 or less
      * fires on every wrong try.
      */
     void onWrongTry(int lockType) {
         wrongTryCount++;
         Log.d(tag, "wrongTry: 1");
-        if (lockState.intruderSelfie == 1) {
+        if (lockState.captureIntruder == 1) {
             Log.d(tag, "wrongTry: 2");
-            if (wrongTryCount >= lockState.intruderTries) {
+            if (wrongTryCount >= lockState.wrongTries) {
                 Log.d(tag, "wrongTry: 3");
                 // The count is reset before the permission checks, so a capture skipped for lack
                 // of permission still restarts the count.
@@ -944,8 +944,8 @@ public class WindowChangeDetectingService extends AccessibilityService implement
                             Manifest.permission.CAMERA,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     };
-                    if (android.support.v4.a.a.a(this, PERMISSIONS[0]) != PackageManager.PERMISSION_GRANTED ||
-                            android.support.v4.a.a.a(this, PERMISSIONS[1]) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, PERMISSIONS[0]) != PackageManager.PERMISSION_GRANTED ||
+                            android.support.v4.content.ContextCompat.checkSelfPermission(this, PERMISSIONS[1]) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     if (!PermissionUtils.canDrawOverlays(this)) {
@@ -958,7 +958,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
     }
 
     /**
-     * Shuffled in place when shuffleKeypad is on, so the order persists between showings.
+     * Shuffled in place when shufflePinPad is on, so the order persists between showings.
      */
     Integer[] digits = new Integer[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
 }

@@ -53,9 +53,9 @@ public class IntruderListFragment extends Fragment implements IntruderAdapter.It
         setHasOptionsMenu(true);
         rootView = inflater.inflate(R.layout.recycler_grid_view, container, false);
         recyclerView = rootView.findViewById(R.id.recyclerview);
-        recyclerView.a(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         loadIntruders();
         return rootView;
@@ -157,7 +157,7 @@ public class IntruderListFragment extends Fragment implements IntruderAdapter.It
         final AppCompatActivity act = (AppCompatActivity) getActivity();
         // The first selection starts the action mode. Later toggles reuse it.
         if (actionMode == null)
-            actionMode = act.b(new ActionCallback());
+            actionMode = act.startSupportActionMode(new ActionCallback());
         if (item.isSelected()) {
             item.setSelected(false);
             // The cast to Integer makes this remove the value instead of the element at that
@@ -168,7 +168,7 @@ public class IntruderListFragment extends Fragment implements IntruderAdapter.It
             selectedPositions.add(position);
         }
         if (actionMode != null)
-            actionMode.b(selectedPositions.size() + "/" + items.size());
+            actionMode.setTitle(selectedPositions.size() + "/" + items.size());
 
         adapter.notifyItemChanged(position);
     }
@@ -184,7 +184,7 @@ public class IntruderListFragment extends Fragment implements IntruderAdapter.It
         }
         adapter.notifyDataSetChanged();
         adapter.setSelectable(false);
-        actionMode.b("0/" + items.size());
+        actionMode.setTitle("0/" + items.size());
 
     }
 
@@ -203,7 +203,7 @@ public class IntruderListFragment extends Fragment implements IntruderAdapter.It
         }
         adapter.setSelectable(true);
         adapter.notifyDataSetChanged();
-        actionMode.b(selectedPositions.size() + "/" + items.size());
+        actionMode.setTitle(selectedPositions.size() + "/" + items.size());
     }
 
     /**
@@ -212,19 +212,19 @@ public class IntruderListFragment extends Fragment implements IntruderAdapter.It
     private class ActionCallback implements ActionMode.Callback {
 
         @Override
-        public boolean a(ActionMode actionMode, Menu menu) {
-            actionMode.a().inflate(R.menu.secured_files_menu, menu);
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+            actionMode.getMenuInflater().inflate(R.menu.secured_files_menu, menu);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
             return false;
         }
 
         @Override
-        public boolean a(ActionMode actionMode, MenuItem menuItem) {
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
             if (menuItem.getItemId() == R.id.select_all) {
                 // The select-all item toggles. A second tap clears the selection and swaps the
                 // icon back.
@@ -271,7 +271,7 @@ public class IntruderListFragment extends Fragment implements IntruderAdapter.It
                             @Override
                             public void run() {
                                 if (IntruderListFragment.this.actionMode != null)
-                                    IntruderListFragment.this.actionMode.c();
+                                    IntruderListFragment.this.actionMode.finish();
                             }
                         });
                     }
@@ -282,7 +282,7 @@ public class IntruderListFragment extends Fragment implements IntruderAdapter.It
         }
 
         @Override
-        public void a(ActionMode actionMode) {
+        public void onDestroyActionMode(ActionMode actionMode) {
             clearSelection();
             allSelected = false;
             selectedPositions.clear();
@@ -290,7 +290,7 @@ public class IntruderListFragment extends Fragment implements IntruderAdapter.It
             adapter.setSelectable(false);
 
             if (IntruderListFragment.this.actionMode != null)
-                IntruderListFragment.this.actionMode.c();
+                IntruderListFragment.this.actionMode.finish();
         }
     }
 

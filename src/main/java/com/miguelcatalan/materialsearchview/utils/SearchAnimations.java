@@ -29,7 +29,7 @@ public class SearchAnimations {
         if(callback != null) {
             animator = new ViewPropertyAnimatorListener() {
                 @Override
-                public void a(View view) {
+                public void onAnimationStart(View view) {
                     // Following the callback contract, false enables the drawing cache for the
                     // duration of the animation.
                     if(!callback.onStart(view)) {
@@ -38,7 +38,7 @@ public class SearchAnimations {
                 }
 
                 @Override
-                public void b(View view) {
+                public void onAnimationEnd(View view) {
                     // False removes the cache enabled at start.
                     if(!callback.onEnd(view)) {
                         view.setDrawingCacheEnabled(false);
@@ -46,13 +46,13 @@ public class SearchAnimations {
                 }
 
                 @Override
-                public void c(View view) {
+                public void onAnimationCancel(View view) {
 
                 }
             };
         }
 
-        ViewCompat.j(view).a(1f).a(duration).setListener(animator);
+        ViewCompat.animate(view).alpha(1f).setDuration(duration).setListener(animator);
 
     }
 

@@ -97,7 +97,7 @@ enum ReprintManager {
      */
     public void cancelAuthentication() {
         if (cancellationSignal != null) {
-            cancellationSignal.a();
+            cancellationSignal.cancel();
             // Cleared after cancelling, so repeated calls do nothing.
             cancellationSignal = null;
         }
