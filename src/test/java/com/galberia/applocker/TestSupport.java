@@ -1,0 +1,24 @@
+package com.galberia.applocker;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric gives each test a new application but keeps static fields: the singletons that hold
+ * a context (the database helper, the fingerprint module, the running service, remote config) are
+ * cleared before each test.
+ */
+public final class TestSupport {
+    public static void resetSingletons() throws Exception {
+        clear(AppLockDatabase.class, null, "instance");
+        clear(MyService.class, null, "instance");
+        clear(com.google.firebase.remoteconfig.FirebaseRemoteConfig.class, null, "instance");
+        Class<?> reprint = Class.forName("com.github.ajalt.reprint.core.ReprintManager");
+        clear(reprint, reprint.getEnumConstants()[0], "module");
+    }
+
+    private static void clear(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, null);
+    }
+}
