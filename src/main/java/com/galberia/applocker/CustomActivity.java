@@ -83,14 +83,14 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
         }
 
         // Any failure here, such as getApplicationIcon throwing NameNotFoundException for a
-        // removed package, skips the rest of the header setup.
+        // removed package or the recents entry (no package), leaves out the icon.
         try {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("  " + extraAppInfo.appName);
             Drawable appIcon = getPackageManager().getApplicationIcon(lockInfo.packageName);
             appIcon = scaleDrawable(appIcon, 0.7f);
             getSupportActionBar().setIcon(appIcon);
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setTitle("  " + extraAppInfo.appName);
         } catch (Exception e) {
         }
 
@@ -384,11 +384,12 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
     void saveLockInfo() {
-        // the recents screen is saved under both of its activity names
+        // the recents screen is saved under both of its activity names, ending on the key
+        // (RecentsConstants.recentsPkgKey) that resetUnlockTime and the services use
         if (lockInfo.packageName.contains("com.android.systemui.recent") && lockInfo.packageName.contains("RecentsActivity")) {
-            lockInfo.packageName = "com.android.systemui.recents.RecentsActivity";
-            AppLockDatabase.getInstance(getApplicationContext()).updateAppSettings(lockInfo);
             lockInfo.packageName = "com.android.systemui.recent.RecentsActivity";
+            AppLockDatabase.getInstance(getApplicationContext()).updateAppSettings(lockInfo);
+            lockInfo.packageName = "com.android.systemui.recents.RecentsActivity";
             AppLockDatabase.getInstance(getApplicationContext()).updateAppSettings(lockInfo);
         } else
             AppLockDatabase.getInstance(getApplicationContext()).updateAppSettings(lockInfo);
