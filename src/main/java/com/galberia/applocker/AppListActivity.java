@@ -279,6 +279,7 @@ public class AppListActivity extends AppCompatActivity implements TabLayout.OnTa
         } else if (lockState.altLockType == 2)
             lockOtherButton.setImageResource(R.drawable.pattern);
 
+        Reprint.initialize(this);
         if (lockState.fingerprint == 1 && Reprint.hasFingerprintRegistered()) {
             startFingerprint();
             fingerprintIcon.setVisibility(View.VISIBLE);
