@@ -116,6 +116,25 @@ public class IntruderPhotosTest {
         assertEquals("3", ((TextView) list.getChildAt(0).findViewById(R.id.intruder_number)).getText().toString());
     }
 
+    @Test
+    public void clickOpensPhotoFullScreen() throws Exception {
+        dir.mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dir, "1000:>:>:>Bank:>:>:>3.jpg"))) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        RecyclerView list = openList();
+        View decor = list.getRootView();
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ImageView photo = decor.findViewById(R.id.photoview);
+        for (int i = 0; i < 300 && photo.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(photo.getDrawable() != null);
+    }
+
     private static <T extends View> T find(View view, Class<T> type, int itemId) {
         if (type.isInstance(view) && (itemId == 0 || ((ActionMenuItemView) view).getItemData().getItemId() == itemId))
             return type.cast(view);
