@@ -734,6 +734,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
         }
         Log.d(logTag, "onCreate");
         appContext = this;
+        Reprint.initialize(this);
         Picasso.Builder builder = new Picasso.Builder(this);
         builder.addRequestHandler(new AppIconRequestHandler(this));
         picasso = builder.build();

@@ -104,6 +104,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
         handler = new Handler();
         lockState = new AppLockInfo();
         packageManager = getPackageManager();
+        com.github.ajalt.reprint.core.Reprint.initialize(this);
         hideRunnable = new Runnable() {
             @Override
             public void run() {

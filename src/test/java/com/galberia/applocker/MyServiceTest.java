@@ -1,0 +1,160 @@
+package com.galberia.applocker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyServiceTest {
+    private static final String LOCKED = "com.example.locked";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private AppLockDatabase db;
+    private ServiceController<MyService> controller;
+    private MyService service;
+    private long clock;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        db = AppLockDatabase.getInstance(context);
+        db.setPin("1234");
+        db.setPrimary(3);
+        db.insertApp(LOCKED);
+        ShadowSettings.setCanDrawOverlays(true);
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        shadowOf(context.getPackageManager()).setApplicationIcon(LOCKED, new BitmapDrawable(context.getResources(), red));
+        // A phone has the usage access screen, so MyService polls UsageStatsManager.
+        ResolveInfo usageScreen = new ResolveInfo();
+        usageScreen.activityInfo = new ActivityInfo();
+        usageScreen.activityInfo.packageName = "com.android.settings";
+        usageScreen.activityInfo.name = "UsageAccessSettings";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), usageScreen);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null)
+            controller.destroy();
+    }
+
+    private void unlockAndComeBack(int relockMinutes) {
+        GlobalSettings settings = db.getGlobalSettings();
+        settings.relockMinutes = relockMinutes;
+        db.updateGlobalSettings(settings);
+        bringToFront(LOCKED);
+        typePin("1234");
+        bringToFront("com.example.other");
+        bringToFront(LOCKED);
+    }
+
+    /** The app comes to the front, MyService's polling sees it and its main thread acts on it. */
+    private void bringToFront(String pkg) {
+        UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usm).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg).setClass(pkg + ".Main")
+                .setTimeStamp(clock = Math.max(clock + 1, System.currentTimeMillis())).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        if (controller == null) {
+            controller = Robolectric.buildService(MyService.class).create();
+            service = controller.get();
+        } else {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        shadowOf(service.detectorThread.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void typePin(String pin) {
+        for (char c : pin.toCharArray())
+            service.lockView.findViewById(context.getResources().getIdentifier("view_lock_btn_" + c, "id", context.getPackageName())).performClick();
+    }
+
+    @Test
+    public void lockedAppInFrontShowsOverlayAndRightPinUnlocks() {
+        bringToFront(LOCKED);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(service.lockView.isShown());
+        assertEquals(0xFFF80000, ((GradientDrawable) service.mainView.getBackground()).getColors()[1]);
+        long before = System.currentTimeMillis() / 1000;
+        typePin("1234");
+        assertFalse(service.lockView.isShown());
+        assertTrue(db.getApp(LOCKED).unlockTime >= before);
+    }
+
+    @Test
+    public void appInsideItsRelockTimeIsNotLockedAgain() {
+        unlockAndComeBack(5);
+        assertFalse(service.lockView.isShown());
+
+        AppLockInfo app = db.getApp(LOCKED);
+        app.unlockTime = System.currentTimeMillis() / 1000 - 5 * 60 - 1;
+        db.updateAppSettings(app);
+        bringToFront("com.example.other");
+        bringToFront(LOCKED);
+        assertTrue(service.lockView.isShown());
+    }
+
+    @Test
+    public void unlockUntilScreenOffLastsUntilTheScreenGoesOff() {
+        unlockAndComeBack(-1);
+        assertFalse(service.lockView.isShown());
+
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.lockView.isShown());
+    }
+
+    /** As after a reboot: no screen of the app has set up Reprint, the service does it. */
+    @Test
+    public void fingerprintSuccessInFingerprintActivityUnlocks() {
+        ShadowFingerprintManager fingerprints = Shadow.extract(context.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setHasEnrolledFingerprints(true);
+        db.setUseFingerprint(true);
+        bringToFront(LOCKED);
+        shadowOf(service.fingerprintThread.getLooper()).idle();
+        Intent prompt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FingerprintActivity.class.getName(), prompt.getComponent().getClassName());
+        ActivityController<FingerprintActivity> activity = Robolectric.buildActivity(FingerprintActivity.class, prompt).setup();
+
+        fingerprints.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.lockView.isShown());
+        assertTrue(db.getApp(LOCKED).unlockTime > 0);
+        assertTrue(activity.get().isFinishing());
+        activity.destroy();
+    }
+}
