@@ -3,11 +3,14 @@ package com.galberia.applocker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -19,6 +22,10 @@ import android.graphics.drawable.GradientDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+
+import com.galberia.applocker.intruders.CameraService;
+import com.galberia.applocker.pro.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,5 +163,54 @@ public class MyServiceTest {
         assertTrue(db.getApp(LOCKED).unlockTime > 0);
         assertTrue(activity.get().isFinishing());
         activity.destroy();
+    }
+
+    @Test
+    public void appSwitchedOffLocksNothingAndFakeCrashLongPressShowsTheLock() {
+        GlobalSettings settings = db.getGlobalSettings();
+        settings.appEnabled = 0;
+        db.updateGlobalSettings(settings);
+        bringToFront(LOCKED);
+        assertFalse(service.lockView.isShown());
+
+        settings.appEnabled = 1;
+        db.updateGlobalSettings(settings);
+        AppLockInfo app = db.getApp(LOCKED);
+        app.customEnabled = 1;
+        app.fakeCrash = 1;
+        app.pin = "1234";
+        app.lockType = 3;
+        db.updateAppSettings(app);
+        bringToFront("com.example.other");
+        bringToFront(LOCKED);
+        assertTrue(service.lockView.isShown());
+        assertEquals(View.VISIBLE, service.crashView.getVisibility());
+        assertEquals(View.GONE, service.mainView.getVisibility());
+        View ok = service.crashView.findViewById(R.id.view_crash_btn_ok);
+        ok.performClick();
+        assertTrue(shadowOf((Application) context).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        ok.performLongClick();
+        assertEquals(View.GONE, service.crashView.getVisibility());
+        assertEquals(View.VISIBLE, service.mainView.getVisibility());
+        typePin("1234");
+        assertFalse(service.lockView.isShown());
+    }
+
+    @Test
+    public void wrongPinsOnTheOverlayStartCameraAtLimit() {
+        GlobalSettings settings = db.getGlobalSettings();
+        settings.captureIntruder = 1;
+        settings.wrongTries = 2;
+        db.updateGlobalSettings(settings);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        bringToFront(LOCKED);
+        shadowOf((Application) context).clearStartedServices();
+        typePin("9999");
+        assertNull(shadowOf((Application) context).getNextStartedService());
+        typePin("9999");
+        Intent capture = shadowOf((Application) context).getNextStartedService();
+        assertEquals(CameraService.class.getName(), capture.getComponent().getClassName());
+        assertEquals(3, capture.getIntExtra("lock", 0));
+        assertTrue(service.lockView.isShown());
     }
 }
