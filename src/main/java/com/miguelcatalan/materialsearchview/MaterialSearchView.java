@@ -28,7 +28,6 @@ public class MaterialSearchView extends FrameLayout {
 
     private final EditText searchText;
     private OnQueryTextListener onQueryTextListener;
-    private boolean searchOpen;
 
     public MaterialSearchView(Context context) {
         this(context, null);
@@ -98,12 +97,11 @@ public class MaterialSearchView extends FrameLayout {
     }
 
     public boolean isSearchOpen() {
-        return searchOpen;
+        return getVisibility() == VISIBLE;
     }
 
     private void showSearch() {
-        if (searchOpen) return;
-        searchOpen = true;
+        if (isSearchOpen()) return;
         SearchAnimations.AnimationCallback callback = new SearchAnimations.AnimationCallback() {
             @Override
             public boolean onStart(View view) {
@@ -135,8 +133,7 @@ public class MaterialSearchView extends FrameLayout {
      * Clears the text, which reports an empty query, and hides the search.
      */
     public void closeSearch() {
-        if (!searchOpen) return;
-        searchOpen = false;
+        if (!isSearchOpen()) return;
         searchText.setText(null);
         searchText.clearFocus();
         hideKeyboard();

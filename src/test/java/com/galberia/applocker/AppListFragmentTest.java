@@ -45,9 +45,7 @@ public class AppListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        AppLockDatabase.getInstance(context).setPin("1234");
-        AppLockDatabase.getInstance(context).setPrimary(3);
+        TestSupport.freshWithPin(context);
         install("com.example.bank", "Bank");
         install("com.example.camera", "Camera");
         install("com.example.atlas", "Atlas");

@@ -35,10 +35,7 @@ public class CustomActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        db = AppLockDatabase.getInstance(context);
-        db.setPin("1234");
-        db.setPrimary(3);
+        db = TestSupport.freshWithPin(context);
         PackageInfo mail = new PackageInfo();
         mail.packageName = "com.example.mail";
         mail.applicationInfo = new ApplicationInfo();

@@ -55,10 +55,7 @@ public class MyServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        db = AppLockDatabase.getInstance(context);
-        db.setPin("1234");
-        db.setPrimary(3);
+        db = TestSupport.freshWithPin(context);
         db.insertApp(LOCKED);
         ShadowSettings.setCanDrawOverlays(true);
         Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);

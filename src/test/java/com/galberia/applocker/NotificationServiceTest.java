@@ -40,10 +40,7 @@ public class NotificationServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        db = AppLockDatabase.getInstance(context);
-        db.setPin("1234");
-        db.setPrimary(3);
+        db = TestSupport.freshWithPin(context);
         db.insertApp(CHAT);
         GlobalSettings settings = db.getGlobalSettings();
         settings.lockNotifications = 1;

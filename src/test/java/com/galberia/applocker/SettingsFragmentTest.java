@@ -39,10 +39,7 @@ public class SettingsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        db = AppLockDatabase.getInstance(context);
-        db.setPin("1234");
-        db.setPrimary(3);
+        db = TestSupport.freshWithPin(context);
     }
 
     /** The list screen unlocked, on its "Settings" tab. */

@@ -16,6 +16,15 @@ public final class TestSupport {
         clear(reprint, reprint.getEnumConstants()[0], "module");
     }
 
+    /** A fresh start whose global PIN "1234" is the lock type, as SetPinActivity stores it. */
+    public static AppLockDatabase freshWithPin(android.content.Context context) throws Exception {
+        resetSingletons();
+        AppLockDatabase db = AppLockDatabase.getInstance(context);
+        db.setPin("1234");
+        db.setPrimary(3);
+        return db;
+    }
+
     private static void clear(Class<?> type, Object owner, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
