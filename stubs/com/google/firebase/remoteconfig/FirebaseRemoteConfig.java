@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -78,7 +79,7 @@ public class FirebaseRemoteConfig {
 
     /** No server: the fetch completes unsuccessfully. */
     public Task<Void> fetch(long cacheExpirationSeconds) {
-        return new Task<>(false);
+        return Tasks.forException(new IllegalStateException("There is no Remote Config server here"));
     }
 
     /** Nothing is ever fetched, so there is nothing to activate. */
