@@ -236,9 +236,7 @@ public class AppListFragment extends Fragment{
             List<Object> filteredItems = new ArrayList<>();
             for (Object item : items) {
                 if((item instanceof AppLockInfo)) {
-                    // The lookup uses the lowercased package name, so it matches only keys stored
-                    // in lower case.
-                    String packageName = ((AppLockInfo)item).packageName.toLowerCase();
+                    String packageName = ((AppLockInfo)item).packageName;
                     if(allLockedApps!=null && allLockedApps.containsKey(packageName))
                         filteredItems.add(item);
                 }

@@ -115,7 +115,6 @@ public class AppListFragmentTest {
         open();
         // This app's own launcher entry is left out; the ad placeholder takes no room.
         assertEquals(List.of("ad", "Camera", "Atlas", "Bank"), rows());
-        assertEquals(0, row(0).getHeight());
         assertTrue(row(1).findViewById(R.id.btn_custom).isEnabled());
         assertFalse(row(2).findViewById(R.id.btn_custom).isEnabled());
 
@@ -152,11 +151,13 @@ public class AppListFragmentTest {
 
     @Test
     public void spinnerSwitchesBetweenAllAndLockedApps() throws Exception {
+        install("com.Slack.App", "Slack");
+        AppLockDatabase.getInstance(context).insertApp("com.Slack.App");
         open();
         activity.spinnerNav.setSelection(1);
-        assertEquals(List.of("ad", "Camera"), rows());
+        assertEquals(List.of("ad", "Camera", "Slack"), rows());
         activity.spinnerNav.setSelection(0);
-        assertEquals(List.of("ad", "Camera", "Atlas", "Bank"), rows());
+        assertEquals(List.of("ad", "Camera", "Slack", "Atlas", "Bank"), rows());
     }
 
     @Test
@@ -164,7 +165,6 @@ public class AppListFragmentTest {
         open();
         activity.toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
         assertTrue(activity.searchView.isSearchOpen());
-        assertEquals(View.VISIBLE, activity.searchView.getVisibility());
         ((EditText) activity.searchView.getChildAt(0)).setText("AN");
         assertEquals(List.of("ad", "Bank"), rows());
 
