@@ -150,6 +150,8 @@ public class AppListLockScreenTest {
         db.setUseFingerprint(true);
         AppListActivity activity = open();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_fp).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.tv_fp).getHeight() > 0);
         fingerprints.authenticationFails();
         assertEquals(1, activity.failedAttempts);
         fingerprints.authenticationSucceeds();
