@@ -3,7 +3,6 @@ package com.galberia.applocker;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -21,8 +20,6 @@ public class AppIconLoader {
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
-        if (icon instanceof BitmapDrawable)
-            return ((BitmapDrawable) icon).getBitmap();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()),
                 Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

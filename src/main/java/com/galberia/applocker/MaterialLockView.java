@@ -21,7 +21,7 @@ import java.util.List;
 public class MaterialLockView extends View {
 
     public static class PatternCell {
-        public final int row, column;
+        private final int row, column;
 
         PatternCell(int row, int column) {
             this.row = row;
@@ -48,10 +48,6 @@ public class MaterialLockView extends View {
     private PatternListener listener;
     private boolean stealthMode, drawing;
     private float fingerX, fingerY;
-
-    public MaterialLockView(Context context) {
-        this(context, null);
-    }
 
     public MaterialLockView(Context context, AttributeSet attrs) {
         super(context, attrs);

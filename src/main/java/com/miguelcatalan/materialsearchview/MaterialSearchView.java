@@ -29,10 +29,6 @@ public class MaterialSearchView extends FrameLayout {
     private final EditText searchText;
     private OnQueryTextListener onQueryTextListener;
 
-    public MaterialSearchView(Context context) {
-        this(context, null);
-    }
-
     public MaterialSearchView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.WHITE);

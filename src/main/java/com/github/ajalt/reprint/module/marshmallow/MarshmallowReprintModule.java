@@ -17,7 +17,7 @@ import com.github.ajalt.reprint.core.ReprintModule;
  */
 @TargetApi(Build.VERSION_CODES.M)
 public class MarshmallowReprintModule implements ReprintModule {
-    public static final int TAG = 1;
+    private static final int TAG = 1;
 
     private final Context context;
     private final Reprint.Logger logger;
