@@ -281,6 +281,7 @@ public class AppListFragment extends Fragment{
 
     private class AppLoadTask extends AsyncTask {
         public ProgressDialog progressDialog;
+        List<Object> loadedItems;
         public AppLoadTask(){
             progressDialog = new ProgressDialog(getContext());
         }
@@ -303,26 +304,30 @@ public class AppListFragment extends Fragment{
         }
 
         /**
-         * Runs on the background thread. Each launcher activity gives one entry, so a package with
-         * several launcher activities appears more than once. This app itself is left out.
+         * Runs on the background thread, so it reads no fragment state that a detach clears. Each
+         * launcher activity gives one entry, so a package with several launcher activities appears
+         * more than once. This app itself is left out.
          */
         protected Boolean loadInstalledApps(String... path) {
             Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             List<ResolveInfo> pkgAppsList = packageManager.queryIntentActivities(mainIntent, 0);
-            items=new ArrayList<>();
+            loadedItems=new ArrayList<>();
             for (int i = 0; i < pkgAppsList.size(); i++) {
                 ResolveInfo resolveInfo=pkgAppsList.get(i);
-                if((!resolveInfo.activityInfo.packageName.equalsIgnoreCase(getActivity().getPackageName()))) {
+                if((!resolveInfo.activityInfo.packageName.equalsIgnoreCase(rootView.getContext().getPackageName()))) {
                     AppLockInfo appInfo=new AppLockInfo();
                     appInfo.appName = resolveInfo.activityInfo.loadLabel(packageManager).toString();
                     appInfo.packageName = resolveInfo.activityInfo.packageName;
-                    items.add(appInfo);
+                    loadedItems.add(appInfo);
                 }
             }
             return true;
         }
         protected void populateAdapter(Boolean result) {
+            // The list is filled off the main thread and handed to items only here, so filters
+            // never walk a list that is still being filled.
+            items = loadedItems;
             // Sorting must come before the ad placeholders go in, because AppComparator casts
             // every element to AppLockInfo.
             Collections.sort(items,new AppComparator(AppLockDatabase.getInstance(getActivity()).getAllApps()));

@@ -869,5 +869,6 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
         // Dismissing an open permission dialog here keeps it from outliving its window.
         if (notificationDialog != null)
             notificationDialog.dismiss();
+        picasso.shutdown();
     }
 }

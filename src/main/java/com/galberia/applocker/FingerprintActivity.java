@@ -14,8 +14,8 @@ import com.github.ajalt.reprint.core.AuthenticationListener;
 import com.github.ajalt.reprint.core.Reprint;
 
 /**
- * Shows one fingerprint prompt and broadcasts each outcome. isActive is true from onCreate until a
- * finishing onDestroy.
+ * Shows one fingerprint prompt and broadcasts each outcome. isActive is true from onCreate until
+ * onDestroy.
  */
 public class FingerprintActivity extends Activity {
     public static boolean isActive = false;
@@ -25,7 +25,7 @@ public class FingerprintActivity extends Activity {
         super.onCreate(savedInstanceState);
         Log.d("FingerprintActivity", "onCreate: ");
         authenticate();
-        // This receiver is unregistered only in onDestroy when the activity is finishing.
+        // This receiver is unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, new IntentFilter("action_close"));
         isActive = true;
     }
@@ -55,10 +55,10 @@ public class FingerprintActivity extends Activity {
     private void signalResult(boolean result) {
         Intent intent = new Intent();
         intent.setAction("com.galberia.applocker.pro.fp_bc");
-        // Setting the package limits delivery to receivers in this app.
+        // A local broadcast reaches only receivers in this app, and no other app can send one.
         intent.setPackage(getPackageName());
         intent.putExtra("result", result);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private BroadcastReceiver closeReceiver = new BroadcastReceiver() {
@@ -73,13 +73,11 @@ public class FingerprintActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         Log.d("FingerprintActivity", "onDestroy: ");
-        // Cleanup runs only when finishing. A destroy that is not finishing leaves isActive true
-        // and authentication running.
-        if (isFinishing()) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
-            Reprint.cancelAuthentication();
-            isActive = false;
-        }
+        // Cleanup runs on every destroy, so a recreated screen starts with one receiver and one
+        // scan.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
+        Reprint.cancelAuthentication();
+        isActive = false;
 
     }
 

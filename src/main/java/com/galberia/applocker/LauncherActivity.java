@@ -2,6 +2,7 @@ package com.galberia.applocker;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
@@ -34,7 +35,10 @@ public class LauncherActivity extends AppCompatActivity {
         // comes first.
         if (settings==null || settings.lockType<=0) {
             startActivity(new Intent(LauncherActivity.this, SetUnlockMethodActivity.class));
-        } else if (PermissionUtils.canDrawOverlays(this) && PermissionUtils.hasUsageAccess(this)) {
+        } else if (PermissionUtils.canDrawOverlays(this) && (PermissionUtils.hasUsageAccess(this)
+                // Without a usage access screen the intro cannot ask for it, and MyService polls
+                // processes instead.
+                || new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS).resolveActivity(getPackageManager()) == null)) {
             Log.d("LauncherActivity", "Start Main Activty");
             Intent mainIntent = new Intent(LauncherActivity.this, AppListActivity.class);
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -107,7 +107,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
 
             if (intent.getAction().equals("com.galberia.applocker.pro.fp_bc")) {
                 if (lockView.isShown()) {
-                    Boolean res = intent.getBooleanExtra("result", true);
+                    Boolean res = intent.getBooleanExtra("result", false);
                     if (res) {
                         if (mainView.getVisibility() == View.VISIBLE)
                             removeLockView(true);
@@ -662,11 +662,12 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        removeLockView(false);
         if (screenReceiver != null) {
             unregisterReceiver(screenReceiver);
         }
         if (fingerprintReceiver != null) {
-            unregisterReceiver(fingerprintReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(fingerprintReceiver);
         }
         running = false;
         detectorHandler.removeCallbacksAndMessages(null);
@@ -741,7 +742,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.galberia.applocker.pro.fp_bc");
-        registerReceiver(fingerprintReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(fingerprintReceiver, filter);
 
         mainHandler = new Handler();
         lockInfo = new AppLockInfo();

@@ -676,6 +676,11 @@ public class WindowChangeDetectingService extends AccessibilityService implement
         super.onDestroy();
         if (screenReceiver != null)
             unregisterReceiver(screenReceiver);
+        // Before onServiceConnected there is no overlay and no handler.
+        if (handler != null) {
+            hideLock(false);
+            handler.removeCallbacksAndMessages(null);
+        }
         if (adView != null) {
             adView.destroy();
             adView = null;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -31,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +130,28 @@ public class AppListFragmentTest {
         }
         assertEquals(8, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
         assertEquals(6, ((BitmapDrawable) icon.getDrawable()).getBitmap().getHeight());
+    }
+
+    /** The screen is recreated (the list fragment is retained) while the apps are still loading. */
+    @Test
+    public void loadingWhileTheScreenIsRecreatedDoesNotCrash() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Intent intent = new Intent(context, AppListActivity.class).putExtra("lock", false);
+        ActivityController<AppListActivity> controller = Robolectric.buildActivity(AppListActivity.class, intent).setup();
+        AppListFragment fragment = controller.get().appListFragment;
+        // The load runs while the retained fragment is between the old screen and the new one.
+        Class<?> callbacks = Application.ActivityLifecycleCallbacks.class;
+        ((Application) context).registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                callbacks.getClassLoader(), new Class<?>[]{callbacks}, (proxy, method, args) -> {
+                    if (method.getName().equals("onActivityPreCreated"))
+                        loads.remove(0).run();
+                    return null;
+                }));
+        controller.recreate();
+        loads.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, fragment.items.size());
     }
 
     @Test

@@ -139,7 +139,9 @@ public class IntroActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(context.getPackageManager()).removeResolveInfosForIntent(
                 new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), "com.android.settings");
-        IntroActivity intro = startIntro().get();
+        // The launcher skips the intro then (LauncherActivityTest); an intro still open from before
+        // has no page.
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         assertEquals(LauncherActivity.class.getName(),
                 shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
         assertTrue(intro.isFinishing());

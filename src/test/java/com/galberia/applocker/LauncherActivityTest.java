@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Process;
+import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +49,13 @@ public class LauncherActivityTest {
         assertEquals(IntroActivity.class.getName(), nextScreen());
 
         ShadowSettings.setCanDrawOverlays(true);
+        // With no usage access screen to ask on, the intro is skipped.
+        assertEquals(AppListActivity.class.getName(), nextScreen());
+        ResolveInfo usageScreen = new ResolveInfo();
+        usageScreen.activityInfo = new ActivityInfo();
+        usageScreen.activityInfo.packageName = "com.android.settings";
+        usageScreen.activityInfo.name = "UsageAccessSettings";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), usageScreen);
         assertEquals(IntroActivity.class.getName(), nextScreen());
 
         setUsageAccess(AppOpsManager.MODE_ALLOWED);

@@ -153,6 +153,11 @@ public class MyServiceTest {
         Intent prompt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(FingerprintActivity.class.getName(), prompt.getComponent().getClassName());
         ActivityController<FingerprintActivity> activity = Robolectric.buildActivity(FingerprintActivity.class, prompt).setup();
+        // The result action sent by another app, with or without a result, unlocks nothing.
+        context.sendBroadcast(new Intent("com.galberia.applocker.pro.fp_bc"));
+        context.sendBroadcast(new Intent("com.galberia.applocker.pro.fp_bc").putExtra("result", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.lockView.isShown());
 
         fingerprints.authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idle();

@@ -76,7 +76,7 @@ public class IntruderListFragment extends Fragment implements IntruderAdapter.It
 
                 File externalPath = Environment.getExternalStorageDirectory();
                 // The folder name starts with a dot, which hides it from ordinary file listings.
-                final File intruderDir = new File(externalPath, "." + getActivity().getPackageName() + "_intruders");
+                final File intruderDir = new File(externalPath, "." + rootView.getContext().getPackageName() + "_intruders");
                 if (intruderDir.exists()) {
                     File[] files = intruderDir.listFiles();
                     if (files != null)
