@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -45,16 +43,8 @@ public class IntroActivityTest {
         ShadowSettings.setCanDrawOverlays(false);
         setUsageAccess(AppOpsManager.MODE_DEFAULT);
         // The phone's settings app: the screens the intro pages open.
-        resolve(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
-        resolve(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, android.net.Uri.parse("package:" + context.getPackageName())));
-    }
-
-    private void resolve(Intent intent) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.android.settings";
-        info.activityInfo.name = "com.android.settings.Settings";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, info);
+        TestSupport.resolveSettingsScreen(context, new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+        TestSupport.resolveSettingsScreen(context, new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, android.net.Uri.parse("package:" + context.getPackageName())));
     }
 
     private void setUsageAccess(int mode) {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Process;
 import android.provider.Settings;
 
@@ -51,11 +49,7 @@ public class LauncherActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         // With no usage access screen to ask on, the intro is skipped.
         assertEquals(AppListActivity.class.getName(), nextScreen());
-        ResolveInfo usageScreen = new ResolveInfo();
-        usageScreen.activityInfo = new ActivityInfo();
-        usageScreen.activityInfo.packageName = "com.android.settings";
-        usageScreen.activityInfo.name = "UsageAccessSettings";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), usageScreen);
+        TestSupport.resolveSettingsScreen(context, new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
         assertEquals(IntroActivity.class.getName(), nextScreen());
 
         setUsageAccess(AppOpsManager.MODE_ALLOWED);

@@ -13,8 +13,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -62,11 +60,7 @@ public class MyServiceTest {
         red.eraseColor(Color.RED);
         shadowOf(context.getPackageManager()).setApplicationIcon(LOCKED, new BitmapDrawable(context.getResources(), red));
         // A phone has the usage access screen, so MyService polls UsageStatsManager.
-        ResolveInfo usageScreen = new ResolveInfo();
-        usageScreen.activityInfo = new ActivityInfo();
-        usageScreen.activityInfo.packageName = "com.android.settings";
-        usageScreen.activityInfo.name = "UsageAccessSettings";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), usageScreen);
+        TestSupport.resolveSettingsScreen(context, new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
     }
 
     @After

@@ -25,6 +25,15 @@ public final class TestSupport {
         return db;
     }
 
+    /** A screen of the phone's settings app that the given intent opens. */
+    public static void resolveSettingsScreen(android.content.Context context, android.content.Intent intent) {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.android.settings";
+        info.activityInfo.name = "com.android.settings.Settings";
+        org.robolectric.Shadows.shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
     private static void clear(Class<?> type, Object owner, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
