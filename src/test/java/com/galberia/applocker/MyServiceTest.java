@@ -13,9 +13,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
@@ -37,7 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.concurrent.TimeUnit;
@@ -53,12 +49,7 @@ public class MyServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        db = TestSupport.freshWithPin(context);
-        db.insertApp(LOCKED);
-        ShadowSettings.setCanDrawOverlays(true);
-        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        shadowOf(context.getPackageManager()).setApplicationIcon(LOCKED, new BitmapDrawable(context.getResources(), red));
+        db = TestSupport.freshWithLockedApp(context, LOCKED);
         // A phone has the usage access screen, so MyService polls UsageStatsManager.
         TestSupport.resolveSettingsScreen(context, new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
     }

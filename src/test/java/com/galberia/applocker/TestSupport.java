@@ -25,6 +25,18 @@ public final class TestSupport {
         return db;
     }
 
+    /** As freshWithPin, with overlays allowed and an installed app, shown by a red icon, locked. */
+    public static AppLockDatabase freshWithLockedApp(android.content.Context context, String pkg) throws Exception {
+        AppLockDatabase db = freshWithPin(context);
+        db.insertApp(pkg);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        org.robolectric.Shadows.shadowOf(context.getPackageManager()).setApplicationIcon(pkg,
+                new android.graphics.drawable.BitmapDrawable(context.getResources(), red));
+        return db;
+    }
+
     /** A screen of the phone's settings app that the given intent opens. */
     public static void resolveSettingsScreen(android.content.Context context, android.content.Intent intent) {
         android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
@@ -23,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class WindowChangeDetectingServiceTest {
@@ -35,12 +31,7 @@ public class WindowChangeDetectingServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        db = TestSupport.freshWithPin(context);
-        db.insertApp(LOCKED);
-        ShadowSettings.setCanDrawOverlays(true);
-        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        shadowOf(context.getPackageManager()).setApplicationIcon(LOCKED, new BitmapDrawable(context.getResources(), red));
+        db = TestSupport.freshWithLockedApp(context, LOCKED);
         fingerprints = Shadow.extract(context.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setHasEnrolledFingerprints(true);
