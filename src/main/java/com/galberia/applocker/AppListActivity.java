@@ -773,6 +773,7 @@ public class AppListActivity extends AppCompatActivity implements TabLayout.OnTa
         super.onDestroy();
         if (alertDialog != null)
             alertDialog.dismiss();
+        picasso.shutdown();
 
 
         if (adInterstitial != null) {

@@ -48,6 +48,11 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         picasso = builder.build();
     }
 
+    /** Stops the icon loader's threads once the list shows another adapter or closes. */
+    public void shutdown() {
+        picasso.shutdown();
+    }
+
     /** Re-populate the app lock cache from the database. */
     public void reloadLockedApps() {
         lockedApps = AppLockDatabase.getInstance(context).getAllApps();

@@ -275,6 +275,8 @@ public class AppListFragment extends Fragment{
             loadTask.progressDialog.dismiss();
             loadTask = null;
         }
+        if (adapter != null)
+            adapter.shutdown();
 
 
     }
@@ -338,6 +340,8 @@ public class AppListFragment extends Fragment{
             }
 
             // The adapter copies items, so later filtering edits only the adapter's copy.
+            if (adapter != null)
+                adapter.shutdown();
             adapter=new AppListAdapter(items,getActivity());
             recyclerView.setAdapter(adapter);
             if(progressDialog.isShowing()) {
