@@ -40,7 +40,7 @@ public class SetPatternActivity extends AppCompatActivity implements MaterialLoc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_pattern);
         AppEventsLogger.newLogger(this).logEvent(IntentActions.patternActivity);
-        setSupportActionBar((Toolbar) findViewById(com.google.android.gms.R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         patternView = (MaterialLockView) findViewById(R.id.patternview);
         patternView.setOnPatternListener(this);
         titleView = (TextView) findViewById(R.id.tv_title);

@@ -37,7 +37,7 @@ public class SetPinActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_pin);
         AppEventsLogger.newLogger(this).logEvent(IntentActions.pinActivity);
-        setSupportActionBar((Toolbar) findViewById(com.google.android.gms.R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         titleView = (TextView) findViewById(R.id.tv_title);
         pinInput = (EditText) findViewById(R.id.et_pin);
         pinInput.setText("");
@@ -140,8 +140,8 @@ public class SetPinActivity extends AppCompatActivity {
     /**
      * CONFORMED saves and finishes immediately, so confirmPin must be assigned before this call.
      */
-    void setState(SetPinActivity.PinState patternState) {
-        state = patternState;
+    void setState(PinState pinState) {
+        state = pinState;
         if (state == PinState.NON) {
             titleView.setText(getResources().getString(R.string.enterPinCode));
         } else if (state == SetPinActivity.PinState.NEED_CONFORMATION) {

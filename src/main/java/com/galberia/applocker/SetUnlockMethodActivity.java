@@ -32,7 +32,7 @@ public class SetUnlockMethodActivity extends AppCompatActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.acivity_set_unlock_method);
         AppEventsLogger.newLogger(this).logEvent(IntentActions.unlockMethodActivity);
-        setSupportActionBar((Toolbar) findViewById(com.google.android.gms.R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setPinButton = (Button) findViewById(R.id.b_set_pin);
         setPatternButton = (Button) findViewById(R.id.b_set_pattern);
         setPatternButton.setOnClickListener(this);

@@ -78,17 +78,17 @@ enum ReprintManager {
     /**
      * Start a fingerprint scan, or report to the listener why no scan can be started.
      */
-    public void authenticate(AuthenticationListener listener, Reprint.RestartPredicate result) {
+    public void authenticate(AuthenticationListener listener, Reprint.RestartPredicate restartPredicate) {
         if (module == null || !module.isHardwarePresent()) {
             listener.onFailure(AuthenticationFailureReason.NO_HARDWARE, true,
-                    getString(com.github.ajalt.a.R.string.fingerprint_error_hw_not_available), 0, 0);
+                    getString(R.string.fingerprint_error_hw_not_available), 0, 0);
         } else if (!module.hasFingerprintRegistered()) {
             listener.onFailure(AuthenticationFailureReason.NO_FINGERPRINTS_REGISTERED, true,
-                    getString(com.github.ajalt.a.R.string.fingerprint_not_recognized), 0, 0);
+                    getString(R.string.fingerprint_not_recognized), 0, 0);
         } else {
             // A new signal for each scan is kept so cancelAuthentication can stop this scan.
             cancellationSignal = new CancellationSignal();
-            module.authenticate(cancellationSignal, listener, result);
+            module.authenticate(cancellationSignal, listener, restartPredicate);
         }
     }
 
