@@ -16,7 +16,7 @@ public class MainReceiver extends BroadcastReceiver {
         if (PermissionUtils.hasUsageAccess(context) && !PermissionUtils.isAccessibilityServiceEnabled(context)) {
             // From API 26, a service started here must use startForegroundService and then call
             // startForeground.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 context.startForegroundService(new Intent(context, MyService.class));
             else
                 context.startService(new Intent(context, MyService.class));

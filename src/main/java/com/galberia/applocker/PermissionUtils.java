@@ -49,10 +49,10 @@ public class PermissionUtils {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean canDrawOverlays(Context context) {
         // Below API 23 no runtime grant exists for overlays, so this reports true.
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
 
@@ -110,19 +110,19 @@ public class PermissionUtils {
      * Reads the usage-stats app-op for this uid. Only MODE_ALLOWED counts as granted, so
      * MODE_DEFAULT returns false. Below API 21 it always returns true.
      */
-    public static boolean hasUsageAccess(Context paramContext) {
-        if (Build.VERSION.SDK_INT >= 21) {
+    public static boolean hasUsageAccess(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AppOpsManager mAppOpsManager =
-                    (AppOpsManager) paramContext.getSystemService("appops");
+                    (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             int mode = mAppOpsManager.checkOpNoThrow("android:get_usage_stats",
-                    android.os.Process.myUid(), paramContext.getPackageName());
+                    android.os.Process.myUid(), context.getPackageName());
             return mode == AppOpsManager.MODE_ALLOWED;
         }
         return true;
     }
 
     public static void openUsageAccessSettings(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
