@@ -66,11 +66,11 @@ public class WindowChangeDetectingService extends AccessibilityService implement
      * The package most recently unlocked or left unlocked, so further events from it do not lock
      * it again.
      */
-    String lastLockedPackage = "";
+    String lastUnlockedPackage = "";
     /**
      * Packages unlocked until the next screen off, used when relockMinutes is negative.
      */
-    Set<String> lockedOutPackages = new LinkedHashSet<>();
+    Set<String> unlockedPackages = new LinkedHashSet<>();
     String foregroundPackage = "", foregroundClass = "", eventPackage = "", eventClass = "";
     PackageManager packageManager;
     AppLockInfo currentLock;
@@ -127,7 +127,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
         // well.
         info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             info.flags = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
         }
         setServiceInfo(info);
@@ -226,7 +226,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
         // With no lock found, the overlay is removed after 200 ms. showLock cancels that pending
         // hide, so a locked app coming up within the delay keeps the overlay.
         if (foundLock == null) {
-            lastLockedPackage = foregroundPackage;
+            lastUnlockedPackage = foregroundPackage;
             if (lockView.isShown()) {
                 handler.postDelayed(hideRunnable, 200);
             }
@@ -237,12 +237,12 @@ public class WindowChangeDetectingService extends AccessibilityService implement
         // && binds tighter than ||, so this reads (locking disabled and not this app) or (same
         // package just unlocked). This app's own entry stays locked even while locking is
         // disabled.
-        if (globalSettings.appEnabled == 0 && !foundLock.packageName.equalsIgnoreCase(getPackageName()) || foundLock.packageName.equalsIgnoreCase(lastLockedPackage)) {
+        if (globalSettings.appEnabled == 0 && !foundLock.packageName.equalsIgnoreCase(getPackageName()) || foundLock.packageName.equalsIgnoreCase(lastUnlockedPackage)) {
             Log.d(tag, "onAccessibilityEvent: return from 1");
-            // lastLockedPackage is kept only while the same package stays in front. Switching to
+            // lastUnlockedPackage is kept only while the same package stays in front. Switching to
             // another locked entry clears it, so coming back locks again.
             if (!foregroundPackage.equalsIgnoreCase(foundLock.packageName)) {
-                lastLockedPackage = "";
+                lastUnlockedPackage = "";
             }
             return;
         }
@@ -250,17 +250,17 @@ public class WindowChangeDetectingService extends AccessibilityService implement
         currentLock = foundLock;
         copyLockSettings(currentLock, globalSettings);
 
-        // Relock rule: a package in lockedOutPackages with negative relockMinutes stays open until
+        // Relock rule: a package in unlockedPackages with negative relockMinutes stays open until
         // the screen goes off. Otherwise it stays open while unlockTime + relockMinutes*60 is
         // later than now, and an unlockTime of 0 never counts. Example: unlockTime 1000 and
         // relockMinutes 5 keep it open until second 1300, so at 1200 the lock stays hidden.
-        if ((lockedOutPackages.contains(lockState.packageName) && lockState.relockMinutes < 0)
+        if ((unlockedPackages.contains(lockState.packageName) && lockState.relockMinutes < 0)
                 || (((lockState.unlockTime + (lockState.relockMinutes * 60)) > currentTimeSeconds()) && lockState.unlockTime > 0)) {
             Log.d(tag, "onAccessibilityEvent: return from 2");
             hideLock(false);
-            lastLockedPackage = "";
+            lastUnlockedPackage = "";
         } else {
-            lastLockedPackage = "";
+            lastUnlockedPackage = "";
             showLock(true);
         }
     }
@@ -273,7 +273,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
     synchronized void showLock(boolean allowChangeViews) {
         // On API 26+, a settings package showing an overlay-related class sends the user home and
         // no lock view is added. A failure to start home is ignored.
-        if (Build.VERSION.SDK_INT >= 26 && lockState.packageName.toLowerCase().contains("settings") &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && lockState.packageName.toLowerCase().contains("settings") &&
                 foregroundClass.toLowerCase().contains("overlay")) {
             try {
                 startActivity(homeIntent);
@@ -287,7 +287,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
         // removed.
         handler.removeCallbacks(hideRunnable);
         resetPinInput();
-        if (getNaturalOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+        if (getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             applyLandscapeLayout();
         } else {
             applyPortraitLayout();
@@ -378,13 +378,13 @@ public class WindowChangeDetectingService extends AccessibilityService implement
             // TYPE_TOAST, and on 26+ nothing is added.
             if (!lockView.isShown()) {
                 if (PermissionUtils.canDrawOverlays(this)) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         windowManager.addView(lockView, appOverlayParams);
                     } else {
                         windowManager.addView(lockView, systemAlertParams);
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT < 26)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                         windowManager.addView(lockView, toastParams);
                 }
             }
@@ -402,7 +402,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
                 BitmapDrawable bitmapDrawable = ((BitmapDrawable) drawable);
                 bmp = bitmapDrawable.getBitmap();
             } catch (ClassCastException e) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     bmp = AppIconLoader.loadIconBitmap(packageManager, foregroundPackage);
                 }
             }
@@ -421,7 +421,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
             GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                     new int[]{color2, color1});
             gradientDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 mainView.setBackgroundDrawable(gradientDrawable);
             } else {
                 mainView.setBackground(gradientDrawable);
@@ -621,18 +621,18 @@ public class WindowChangeDetectingService extends AccessibilityService implement
         // rememberState is true only for a real unlock. Screen-off and no-lock hides pass false,
         // so they set no unlock time.
         if (rememberState && currentLock != null && lockState != null) {
-            lastLockedPackage = lockState.packageName;
+            lastUnlockedPackage = lockState.packageName;
             // Unlocking this app's own entry is never persisted, so it locks again once
-            // lastLockedPackage is cleared.
+            // lastUnlockedPackage is cleared.
             if (!lockState.packageName.equalsIgnoreCase(getPackageName())) {
                 // A negative relockMinutes means unlock until screen off. It is kept in
-                // lockedOutPackages, not in the database, and unlockTime is stored as 0.
+                // unlockedPackages, not in the database, and unlockTime is stored as 0.
                 if (lockState.relockMinutes < 0) {
-                    lockedOutPackages.add(lockState.packageName);
+                    unlockedPackages.add(lockState.packageName);
                     currentLock.unlockTime = 0;
                     lockState.unlockTime = 0;
                 } else {
-                    lockedOutPackages.remove(lockState.packageName);
+                    unlockedPackages.remove(lockState.packageName);
                     currentLock.unlockTime = currentTimeSeconds();
                     lockState.unlockTime = currentTimeSeconds();
                 }
@@ -749,8 +749,8 @@ public class WindowChangeDetectingService extends AccessibilityService implement
             if (intent.getAction() == Intent.ACTION_SCREEN_OFF) {
                 Log.d("ACTION_SCREEN_OFF", "ACTION_SCREEN_OFF");
                 hideLock(false);
-                lastLockedPackage = "";
-                lockedOutPackages.clear();
+                lastUnlockedPackage = "";
+                unlockedPackages.clear();
             } else if (intent.getAction() == Intent.ACTION_SCREEN_ON) {
                 Log.d("ACTION_SCREEN_ON", "ACTION_SCREEN_ON");
                 KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -819,7 +819,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
     }
 
     // Returns the current screen orientation as SCREEN_ORIENTATION_LANDSCAPE or SCREEN_ORIENTATION_PORTRAIT.
-    private int getNaturalOrientation() {
+    private int getScreenOrientation() {
         int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         int rotation = windowManager.getDefaultDisplay().getRotation();
 
@@ -878,7 +878,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
      */
     com.github.ajalt.reprint.core.AuthenticationListener fingerprintCallback = new com.github.ajalt.reprint.core.AuthenticationListener() {
         @Override
-        public void onFailure(com.github.ajalt.reprint.core.AuthenticationFailureReason result, boolean restart, CharSequence message, int requiredRetries, int progressionIndex) {
+        public void onFailure(com.github.ajalt.reprint.core.AuthenticationFailureReason failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
             onWrongTry(1);
         }
 

@@ -68,7 +68,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<IntruderAdapter.Intrud
     public void onBindViewHolder(final IntruderViewHolder holder, int position) {
         IntruderItem item = items.get(position);
         Picasso.with(context).load(new File(item.getPath())).fit().centerCrop().into(holder.photoView);
-        holder.appNameView.setText(item.packageName);
+        holder.appNameView.setText(item.appName);
         holder.dateView.setText(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(item.time)));
         holder.numberView.setText(String.valueOf(item.number));
         holder.checkBox.setChecked(item.isSelected());

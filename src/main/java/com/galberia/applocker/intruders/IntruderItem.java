@@ -5,14 +5,14 @@ package com.galberia.applocker.intruders;
  * stored and when it was taken.
  */
 public class IntruderItem {
-    String packageName;
+    String appName;
     int number;
     private String path;
     long time;
     private boolean selected = false;
 
-    public IntruderItem(String packageName, int number, String path, long time) {
-        this.packageName = packageName;
+    public IntruderItem(String appName, int number, String path, long time) {
+        this.appName = appName;
         this.number = number;
         this.path = path;
         this.time = time;

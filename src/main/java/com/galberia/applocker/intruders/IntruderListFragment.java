@@ -82,16 +82,16 @@ public class IntruderListFragment extends Fragment implements IntruderAdapter.It
                     if (files != null)
                         for (File file : files) {
                             try {
-                                // File names follow "time:>:>:>package:>:>:>attempts.jpg". For
-                                // example, "1000:>:>:>some.pkg:>:>:>3.jpg" gives time 1000,
-                                // package some.pkg and 3 attempts. Names without the separator are
+                                // File names follow "time:>:>:>app name:>:>:>lock type.jpg". For
+                                // example, "1000:>:>:>Mail:>:>:>3.jpg" gives time 1000,
+                                // app name Mail and lock type 3. Names without the separator are
                                 // skipped.
                                 if (file.getName().contains(":>:>:>")) {
                                     String[] names = file.getName().split(":>:>:>");
                                     Long time = Long.parseLong(names[0]);
-                                    String packageName = names[1];
-                                    int failedAttempts = Integer.parseInt(names[2].replace(".jpg", ""));
-                                    IntruderItem item = new IntruderItem(packageName, failedAttempts, file.getPath(), time);
+                                    String appName = names[1];
+                                    int lockType = Integer.parseInt(names[2].replace(".jpg", ""));
+                                    IntruderItem item = new IntruderItem(appName, lockType, file.getPath(), time);
                                     items.add(item);
                                 }
                             } catch (Exception e) {

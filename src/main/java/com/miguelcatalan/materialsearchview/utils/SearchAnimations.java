@@ -24,10 +24,10 @@ public class SearchAnimations {
         view.setVisibility(View.VISIBLE);
         view.setAlpha(0f);
 
-        ViewPropertyAnimatorListener animator = null;
+        ViewPropertyAnimatorListener listener = null;
 
         if(callback != null) {
-            animator = new ViewPropertyAnimatorListener() {
+            listener = new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationStart(View view) {
                     // Following the callback contract, false enables the drawing cache for the
@@ -52,7 +52,7 @@ public class SearchAnimations {
             };
         }
 
-        ViewCompat.animate(view).alpha(1f).setDuration(duration).setListener(animator);
+        ViewCompat.animate(view).alpha(1f).setDuration(duration).setListener(listener);
 
     }
 
@@ -71,7 +71,7 @@ public class SearchAnimations {
         float startRadius = 0;
         // The larger side always reaches the far corners from that center, since the center lies
         // inside the view.
-        float endRadius = (float) Math.max(view.getWidth(), view.getHeight());
+        float endRadius = Math.max(view.getWidth(), view.getHeight());
 
         Animator reveal = ViewAnimationUtils.createCircularReveal(view, x, y, startRadius, endRadius);
 
