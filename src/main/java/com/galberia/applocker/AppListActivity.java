@@ -337,8 +337,8 @@ public class AppListActivity extends AppCompatActivity implements TabLayout.OnTa
 
 
     @Override
-    public void onTabSelected(TabLayout.Tab tabLayout) {
-        viewPager.setCurrentItem(tabLayout.getPosition());
+    public void onTabSelected(TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.getPosition());
         if (searchView != null && spinnerNav != null) {
             if (viewPager.getCurrentItem() == 0) {
                 searchMenuItem.setVisible(true);
@@ -805,7 +805,7 @@ public class AppListActivity extends AppCompatActivity implements TabLayout.OnTa
 
         //Start service to detect and lock apps
         if (PermissionUtils.hasUsageAccess(this) && !PermissionUtils.isAccessibilityServiceEnabled(this)) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(this, MyService.class));
             } else {
                 startService(new Intent(this, MyService.class));

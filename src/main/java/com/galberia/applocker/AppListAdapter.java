@@ -26,7 +26,7 @@ import java.util.List;
 public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<Object> items;
     HashMap<String,AppLockInfo> lockedApps;
-    boolean binding = false;
+    boolean clicksEnabled = false;
     Context context;
     private Picasso picasso;
     public AppListAdapter(List<Object> items,Context context) {
@@ -178,11 +178,11 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // This flag is shared by all rows. Clicks do nothing while it is false, and it is
                 // false only from here to the end of this app-row bind.
-                binding = false;
+                clicksEnabled = false;
                 appViewHolder.lockToggle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(binding) {
+                        if(clicksEnabled) {
                             ImageButton button = (ImageButton) v;
                             //If adding
                             if(AppLockDatabase.getInstance(context).getApp(info.packageName)==null){
@@ -228,7 +228,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     appViewHolder.customButton.setEnabled(false);
                     appViewHolder.customButton.setImageResource(R.drawable.custom_disabled);
                 }
-                binding = true;
+                clicksEnabled = true;
                 break;
             // Any item that is not an AppLockInfo is treated as a NativeExpressAdView, matching
             // getItemViewType.
@@ -284,9 +284,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         switch (viewType) {
             case 0:
-                View test = LayoutInflater.from(parent.getContext())
+                View itemView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.applist_item_cardview2, parent, false);
-                holder = new AppViewHolder(test );
+                holder = new AppViewHolder(itemView);
                 break;
             default:
                 View v = LayoutInflater.from(parent.getContext())

@@ -291,8 +291,7 @@ public class AppListFragment extends Fragment{
 
         @Override
         protected Object doInBackground(Object[] params) {
-            Boolean res = loadInstalledApps((String[]) params);
-            return res;
+            return loadInstalledApps((String[]) params);
         }
         @Override
         protected void onPostExecute(Object result) {

@@ -46,9 +46,9 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
     Switch customSwitch, fakeCrashSwitch;
     Spinner timeoutSpinner;
     Button patternButton, pinButton;
-    RadioGroup lockTypeGroup, fakeCrashGroup;
+    RadioGroup lockTypeGroup, altLockTypeGroup;
     // While false, the matching listener ignores changes made by the refresh methods
-    Boolean ignoreGroup1Change = true, ignoreGroup2Change = true, ignoreCustomChange = true, ignoreFakeCrashChange = true;
+    Boolean lockTypeListenerEnabled = true, altLockTypeListenerEnabled = true, customListenerEnabled = true, fakeCrashListenerEnabled = true;
     RadioButton selectedRadio = null;
     CheckBox fingerprintCheckBox, onlyFingerprintCheckBox, notificationsCheckBox;
     AlertDialog notificationDialog;
@@ -109,9 +109,9 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
         timeoutSpinner = (Spinner) findViewById(R.id.sp_timeout);
         timeoutSpinner.setOnItemSelectedListener(this);
         lockTypeGroup = (RadioGroup) findViewById(R.id.radioGroup1);
-        fakeCrashGroup = (RadioGroup) findViewById(R.id.radioGroup2);
+        altLockTypeGroup = (RadioGroup) findViewById(R.id.radioGroup2);
         lockTypeGroup.setOnCheckedChangeListener(this);
-        fakeCrashGroup.setOnCheckedChangeListener(this);
+        altLockTypeGroup.setOnCheckedChangeListener(this);
         fingerprintCheckBox = (CheckBox) findViewById(R.id.chk_fingerprint);
         fingerprintCheckBox.setOnClickListener(this);
         onlyFingerprintCheckBox = (CheckBox) findViewById(R.id.cb_only_fingerprint);
@@ -210,7 +210,7 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
     void refreshViews() {
         refreshFakeCrashSwitch();
         refreshLockTypeSelection();
-        refreshFakeCrashSelection();
+        refreshAltLockTypeSelection();
         refreshTimeoutSpinner();
         refreshPinButtonIcon();
         refreshPatternButtonIcon();
@@ -233,7 +233,7 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
     void refreshCustomSwitch() {
-        ignoreCustomChange = false;
+        customListenerEnabled = false;
         if (lockInfo.customEnabled == 1) {
             customSwitch.setChecked(true);
             enableAllControls();
@@ -242,51 +242,51 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
             disableAllControls();
         }
 
-        ignoreCustomChange = true;
+        customListenerEnabled = true;
     }
 
     void refreshFakeCrashSwitch() {
-        ignoreFakeCrashChange = false;
+        fakeCrashListenerEnabled = false;
         if (lockInfo.fakeCrash == 1)
             fakeCrashSwitch.setChecked(true);
         else if (lockInfo.fakeCrash == 0)
             fakeCrashSwitch.setChecked(false);
-        ignoreFakeCrashChange = true;
+        fakeCrashListenerEnabled = true;
     }
 
     void refreshLockTypeSelection() {
-        ignoreGroup1Change = false;
+        lockTypeListenerEnabled = false;
         if (lockTypeGroup.findViewWithTag(Integer.toString(lockInfo.lockType)) != null)
             ((RadioButton) lockTypeGroup.findViewWithTag(Integer.toString(lockInfo.lockType))).setChecked(true);
 
-        ignoreGroup1Change = true;
+        lockTypeListenerEnabled = true;
     }
 
-    void refreshFakeCrashSelection() {
-        ignoreGroup2Change = false;
+    void refreshAltLockTypeSelection() {
+        altLockTypeListenerEnabled = false;
         // A negative second lock type selects the button tagged "0".
         if (lockInfo.altLockType >= 0) {
-            if (fakeCrashGroup.findViewWithTag(Integer.toString(lockInfo.altLockType)) != null)
-                ((RadioButton) fakeCrashGroup.findViewWithTag(Integer.toString(lockInfo.altLockType))).setChecked(true);
-        } else if (fakeCrashGroup.findViewWithTag(Integer.toString(0)) != null)
-            ((RadioButton) fakeCrashGroup.findViewWithTag(Integer.toString(0))).setChecked(true);
+            if (altLockTypeGroup.findViewWithTag(Integer.toString(lockInfo.altLockType)) != null)
+                ((RadioButton) altLockTypeGroup.findViewWithTag(Integer.toString(lockInfo.altLockType))).setChecked(true);
+        } else if (altLockTypeGroup.findViewWithTag(Integer.toString(0)) != null)
+            ((RadioButton) altLockTypeGroup.findViewWithTag(Integer.toString(0))).setChecked(true);
         // Only while custom settings are on. Otherwise disableAllControls has already disabled
         // every button in this group.
         if (lockInfo.customEnabled == 1) {
             for (int i = 2; i <= 3; i++) {
                 if (i == lockInfo.lockType) {
-                    ((RadioButton) fakeCrashGroup.findViewWithTag(
+                    ((RadioButton) altLockTypeGroup.findViewWithTag(
                             Integer.toString(
                                     i))).setEnabled(false);
                 } else {
-                    ((RadioButton) fakeCrashGroup.findViewWithTag(
+                    ((RadioButton) altLockTypeGroup.findViewWithTag(
                             Integer.toString(
                                     i))).setEnabled(true);
                 }
             }
         }
 
-        ignoreGroup2Change = true;
+        altLockTypeListenerEnabled = true;
     }
 
     void refreshTimeoutSpinner() {
@@ -344,8 +344,8 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
             ((RadioButton) lockTypeGroup.getChildAt(i)).setEnabled(false);
         }
 
-        for (int i = 0; i < fakeCrashGroup.getChildCount(); i++) {
-            ((RadioButton) fakeCrashGroup.getChildAt(i)).setEnabled(false);
+        for (int i = 0; i < altLockTypeGroup.getChildCount(); i++) {
+            ((RadioButton) altLockTypeGroup.getChildAt(i)).setEnabled(false);
         }
 
         fakeCrashSwitch.setEnabled(false);
@@ -363,11 +363,11 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
         }
 
 
-        for (int i = 0; i < fakeCrashGroup.getChildCount(); i++) {
+        for (int i = 0; i < altLockTypeGroup.getChildCount(); i++) {
             // Tags are compared as strings. The button matching the primary lock type is left as
             // it was, so it stays disabled.
-            if (!((RadioButton) fakeCrashGroup.getChildAt(i)).getTag().toString().equalsIgnoreCase(Integer.toString(lockInfo.lockType))) {
-                ((RadioButton) fakeCrashGroup.getChildAt(i)).setEnabled(true);
+            if (!((RadioButton) altLockTypeGroup.getChildAt(i)).getTag().toString().equalsIgnoreCase(Integer.toString(lockInfo.lockType))) {
+                ((RadioButton) altLockTypeGroup.getChildAt(i)).setEnabled(true);
             }
         }
 
@@ -538,7 +538,7 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
                         saveLockInfo();
                         refreshPinButtonIcon();
                         refreshLockTypeSelection();
-                        refreshFakeCrashSelection();
+                        refreshAltLockTypeSelection();
                         dismiss();
                         Toast.makeText(CustomActivity.this, getResources().getString(R.string.pin_changed), Toast.LENGTH_LONG).show();
                     } else
@@ -629,19 +629,19 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
         }
 
         @Override
-        public void onPatternProgress(List<MaterialLockView.PatternCell> pattern, String PatternMD5) {
+        public void onPatternProgress(List<MaterialLockView.PatternCell> pattern, String simplePattern) {
 
         }
 
         @Override
-        public void onPatternDetected(List<MaterialLockView.PatternCell> pattern, String PatternMD5) {
+        public void onPatternDetected(List<MaterialLockView.PatternCell> pattern, String simplePattern) {
             // Two-step entry. The first valid pattern is held in firstPattern; the second must
             // match it or entry starts over. A hash of length 1 or less is rejected and also
             // resets the confirm step.
-            if (PatternMD5.length() > 1) {
+            if (simplePattern.length() > 1) {
                 if (confirming) {
-                    if (firstPattern.equalsIgnoreCase(PatternMD5)) {
-                        lockInfo.pattern = PatternMD5;
+                    if (firstPattern.equalsIgnoreCase(simplePattern)) {
+                        lockInfo.pattern = simplePattern;
                         // Null mode changes only the pattern. "s" also makes the pattern (2) the
                         // second lock type, and "p" makes it the primary lock type.
                         if (mode != null) {
@@ -653,7 +653,7 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
                         saveLockInfo();
                         refreshPatternButtonIcon();
                         refreshLockTypeSelection();
-                        refreshFakeCrashSelection();
+                        refreshAltLockTypeSelection();
                         dismiss();
                         Toast.makeText(CustomActivity.this, getResources().getString(R.string.pattern_changed), Toast.LENGTH_LONG).show();
                     } else {
@@ -661,7 +661,7 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
                         confirming = false;
                     }
                 } else {
-                    firstPattern = PatternMD5;
+                    firstPattern = simplePattern;
                     titleView.setText(getResources().getString(R.string.confirmPattern));
                     confirming = true;
                 }
@@ -694,7 +694,7 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         // Only reacts while the flag is true, so the refresh methods' own setChecked calls are
         // ignored.
-        if (compoundButton.getId() == R.id.sw_custom && ignoreCustomChange) {
+        if (compoundButton.getId() == R.id.sw_custom && customListenerEnabled) {
             if (b) {
                 lockInfo.customEnabled = 1;
                 saveLockInfo();
@@ -707,7 +707,7 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
                 saveLockInfo();
                 refreshCustomSwitch();
             }
-        } else if (compoundButton.getId() == R.id.sw_fake_crash && ignoreFakeCrashChange) {
+        } else if (compoundButton.getId() == R.id.sw_fake_crash && fakeCrashListenerEnabled) {
             if (b) {
                 lockInfo.fakeCrash = 1;
                 saveLockInfo();
@@ -723,7 +723,7 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
     @Override
     public void onCheckedChanged(RadioGroup radioGroup, int i) {
 
-        if (radioGroup.getId() == R.id.radioGroup1 && ignoreGroup1Change) {
+        if (radioGroup.getId() == R.id.radioGroup1 && lockTypeListenerEnabled) {
             int value = Integer.parseInt(radioGroup.findViewById(radioGroup.getCheckedRadioButtonId()).getTag().toString());
             if (value == 2) {
                 // onCreate already swapped "-1" for the global pattern, so this dialog only opens
@@ -759,32 +759,32 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
             // radioGroup2, or the cast call fails on null.
             for (int j = 2; j <= 3; j++) {
                 if (j == lockInfo.lockType) {
-                    ((RadioButton) fakeCrashGroup.findViewWithTag(
+                    ((RadioButton) altLockTypeGroup.findViewWithTag(
                             Integer.toString(
                                     j))).setEnabled(false);
                 } else {
-                    ((RadioButton) fakeCrashGroup.findViewWithTag(
+                    ((RadioButton) altLockTypeGroup.findViewWithTag(
                             Integer.toString(
                                     j))).setEnabled(true);
                 }
             }
             saveLockInfo();
             refreshLockTypeSelection();
-            refreshFakeCrashSelection();
-        } else if (radioGroup.getId() == R.id.radioGroup2 && ignoreGroup2Change) {
+            refreshAltLockTypeSelection();
+        } else if (radioGroup.getId() == R.id.radioGroup2 && altLockTypeListenerEnabled) {
             int value = Integer.parseInt(radioGroup.findViewById(radioGroup.getCheckedRadioButtonId()).getTag().toString());
             if (value == 2) {
                 if (lockInfo.pattern.equalsIgnoreCase("-1")) {
                     PatternDialog patternDialog = new PatternDialog(this, "s");
                     patternDialog.show();
-                    refreshFakeCrashSelection();
+                    refreshAltLockTypeSelection();
                     return;
                 }
             } else if (value == 3) {
                 if (lockInfo.pin.equalsIgnoreCase("-1")) {
                     PinDialog pinDialog = new PinDialog(this, "s");
                     pinDialog.show();
-                    refreshFakeCrashSelection();
+                    refreshAltLockTypeSelection();
                     return;
                 }
             }
@@ -792,7 +792,7 @@ public class CustomActivity extends android.support.v7.app.AppCompatActivity imp
             lockInfo.altLockType = value;
             saveLockInfo();
             refreshLockTypeSelection();
-            refreshFakeCrashSelection();
+            refreshAltLockTypeSelection();
         }
 
     }

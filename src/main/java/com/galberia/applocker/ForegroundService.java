@@ -37,8 +37,8 @@ public class ForegroundService extends Service {
     }
 
     private void showNotification(Service service) {
-        RemoteViews updateViewss = new RemoteViews(getPackageName(), R.layout.notification);
-        Notification notification = new NotificationCompat.Builder(service).setContent(updateViewss).setSmallIcon(R.drawable.ic_notification).setContentTitle("AppLocker").setContentText("Working!").build();
+        RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification);
+        Notification notification = new NotificationCompat.Builder(service).setContent(contentView).setSmallIcon(R.drawable.ic_notification).setContentTitle("AppLocker").setContentText("Working!").build();
         // Both services post under the same notification ID, 1929.
         service.startForeground(1929, notification);
     }

@@ -146,13 +146,13 @@ public class IntroActivity extends AppCompatActivity implements TabLayout.OnTabS
     protected void onRestart() {
         Log.d(tag, "onRestart: ");
         super.onRestart();
-        int x = 0;
+        int delayMs = 0;
         Handler handler = new Handler();
 
         // On Android O and later, the overlay check is delayed by 3000 ms and a wait dialog shows
-        // for that time. Otherwise the delay x stays 0.
+        // for that time. Otherwise the delay stays 0.
         if (viewPager.getCurrentItem() == overlayPageIndex && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            x = 3000;
+            delayMs = 3000;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.wait))
                     .setMessage(getString(R.string.wait) + " 3 seconds")
@@ -204,7 +204,7 @@ public class IntroActivity extends AppCompatActivity implements TabLayout.OnTabS
                         Log.d("usage", "onRestart: FALSE");
                 }
             }
-        }, x);
+        }, delayMs);
 
     }
 

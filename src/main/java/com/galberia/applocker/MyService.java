@@ -99,7 +99,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
     boolean fingerprintActive = false;
     boolean viewsReady = false;
     private AdView adView;
-    private Button[] jsButtons = new Button[10];
+    private Button[] pinButtons = new Button[10];
     private final Object viewLock = new Object();
     private final BroadcastReceiver fingerprintReceiver = new BroadcastReceiver() {
         @Override
@@ -107,7 +107,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
 
             if (intent.getAction().equals("com.galberia.applocker.pro.fp_bc")) {
                 if (lockView.isShown()) {
-                    Boolean res = intent.getBooleanExtra("result", false);
+                    boolean res = intent.getBooleanExtra("result", false);
                     if (res) {
                         if (mainView.getVisibility() == View.VISIBLE)
                             removeLockView(true);
@@ -129,7 +129,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
                         @Override
                         public void onAdFailedToLoad(int i) {
                             super.onAdFailedToLoad(i);
-                            if (i == 2) {
+                            if (i == AdRequest.ERROR_CODE_NETWORK_ERROR) {
                                 adView.setVisibility(View.GONE);
                             }
                         }
@@ -286,7 +286,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
             Log.d(logTag, "showLockScreen: ");
             mainHandler.removeCallbacks(hideRunnable);
             resetPinInput();
-            if (getScreenOrientation() == 0) {
+            if (getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                 setLandscapeLayout();
             } else {
                 setPortraitLayout();
@@ -355,12 +355,12 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
 
                     Collections.shuffle(Arrays.asList(randomInts));
                     for (int i = 0; i < 10; i++) {
-                        jsButtons[i].setText("" + randomInts[i]);
+                        pinButtons[i].setText("" + randomInts[i]);
                     }
 
                 } else {
                     for (int i = 0; i < 10; i++) {
-                        jsButtons[i].setText("" + i);
+                        pinButtons[i].setText("" + i);
                     }
                 }
             }
@@ -471,26 +471,26 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
         patternView.setOnPatternListener(this);
         titleView = lockView.findViewById(R.id.tv_title);
         PinPadListener clickListener = new PinPadListener();
-        jsButtons[0] = lockView.findViewById(R.id.view_lock_btn_0);
-        jsButtons[0].setOnClickListener(clickListener);
-        jsButtons[1] = lockView.findViewById(R.id.view_lock_btn_1);
-        jsButtons[1].setOnClickListener(clickListener);
-        jsButtons[2] = lockView.findViewById(R.id.view_lock_btn_2);
-        jsButtons[2].setOnClickListener(clickListener);
-        jsButtons[3] = lockView.findViewById(R.id.view_lock_btn_3);
-        jsButtons[3].setOnClickListener(clickListener);
-        jsButtons[4] = lockView.findViewById(R.id.view_lock_btn_4);
-        jsButtons[4].setOnClickListener(clickListener);
-        jsButtons[5] = lockView.findViewById(R.id.view_lock_btn_5);
-        jsButtons[5].setOnClickListener(clickListener);
-        jsButtons[6] = lockView.findViewById(R.id.view_lock_btn_6);
-        jsButtons[6].setOnClickListener(clickListener);
-        jsButtons[7] = lockView.findViewById(R.id.view_lock_btn_7);
-        jsButtons[7].setOnClickListener(clickListener);
-        jsButtons[8] = lockView.findViewById(R.id.view_lock_btn_8);
-        jsButtons[8].setOnClickListener(clickListener);
-        jsButtons[9] = lockView.findViewById(R.id.view_lock_btn_9);
-        jsButtons[9].setOnClickListener(clickListener);
+        pinButtons[0] = lockView.findViewById(R.id.view_lock_btn_0);
+        pinButtons[0].setOnClickListener(clickListener);
+        pinButtons[1] = lockView.findViewById(R.id.view_lock_btn_1);
+        pinButtons[1].setOnClickListener(clickListener);
+        pinButtons[2] = lockView.findViewById(R.id.view_lock_btn_2);
+        pinButtons[2].setOnClickListener(clickListener);
+        pinButtons[3] = lockView.findViewById(R.id.view_lock_btn_3);
+        pinButtons[3].setOnClickListener(clickListener);
+        pinButtons[4] = lockView.findViewById(R.id.view_lock_btn_4);
+        pinButtons[4].setOnClickListener(clickListener);
+        pinButtons[5] = lockView.findViewById(R.id.view_lock_btn_5);
+        pinButtons[5].setOnClickListener(clickListener);
+        pinButtons[6] = lockView.findViewById(R.id.view_lock_btn_6);
+        pinButtons[6].setOnClickListener(clickListener);
+        pinButtons[7] = lockView.findViewById(R.id.view_lock_btn_7);
+        pinButtons[7].setOnClickListener(clickListener);
+        pinButtons[8] = lockView.findViewById(R.id.view_lock_btn_8);
+        pinButtons[8].setOnClickListener(clickListener);
+        pinButtons[9] = lockView.findViewById(R.id.view_lock_btn_9);
+        pinButtons[9].setOnClickListener(clickListener);
         lockView.findViewById(R.id.view_lock_btn_pin_back).setOnClickListener(clickListener);
         lockView.findViewById(R.id.view_lock_btn_pin_back).setOnLongClickListener(clickListener);
         crashView.findViewById(R.id.view_crash_btn_ok).setOnLongClickListener(this);
@@ -540,7 +540,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
         return false;
     }
 
-    synchronized void removeLockView(Boolean onSuccess) {
+    synchronized void removeLockView(boolean onSuccess) {
         wrongTries = 0;
         Log.d("removeView", "removeView");
         cancelFingerprint(true);
@@ -621,7 +621,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
 
     int wrongTries = 0;
 
-    void onWrongTry(int t) {
+    void onWrongTry(int lockType) {
         wrongTries++;
         Log.d(logTag, "wrongTry: 1");
         if (lockInfo.captureIntruder == 1) {
@@ -640,7 +640,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
                 } catch (Exception e) {
                 }
                 intent.putExtra("app_name", appName);
-                intent.putExtra("lock", t);
+                intent.putExtra("lock", lockType);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String permissions[] = {Manifest.permission.CAMERA,
@@ -846,7 +846,6 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
     }
 
     private int getScreenOrientation() {
-        int result;
         int rotation = windowManager.getDefaultDisplay().getRotation();
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
@@ -908,8 +907,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
                     break;
             }
         }
-        result = orientation;
-        return result;
+        return orientation;
     }
 
     public boolean isDarkColor(int color) {
@@ -968,7 +966,7 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
             appProcessList = activityManager.getRunningAppProcesses();
             if (appProcessList != null)
                 for (ActivityManager.RunningAppProcessInfo pInfo : appProcessList) {
-                    if (pInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && pInfo.importanceReasonCode == 0) {
+                    if (pInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && pInfo.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN) {
                         Integer state = null;
                         try {
                             state = field.getInt(pInfo);
@@ -1043,8 +1041,8 @@ public class MyService extends Service implements TextWatcher, View.OnClickListe
         @Override
         public void run() {
             try {
-                currentPackage = ((ActivityManager.RunningTaskInfo) activityManager.getRunningTasks(1).get(0)).topActivity.getPackageName();
-                currentActivity = ((ActivityManager.RunningTaskInfo) activityManager.getRunningTasks(1).get(0)).topActivity.getClassName();
+                currentPackage = activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
+                currentActivity = activityManager.getRunningTasks(1).get(0).topActivity.getClassName();
                 if (currentPackage.equalsIgnoreCase(MyService.this.getPackageName()) && currentActivity.contains("facebook")) {
                     currentPackage = "";
                     MyService.this.currentActivity = "";

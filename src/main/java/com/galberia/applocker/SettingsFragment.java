@@ -981,19 +981,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         }
 
         @Override
-        public void onPatternProgress(List<MaterialLockView.PatternCell> pattern, String SimplePattern) {
+        public void onPatternProgress(List<MaterialLockView.PatternCell> pattern, String simplePattern) {
 
         }
 
         @Override
-        public void onPatternDetected(List<MaterialLockView.PatternCell> pattern, String PatternMD5) {
+        public void onPatternDetected(List<MaterialLockView.PatternCell> pattern, String simplePattern) {
             // A drawn value must be longer than one character. The first draw is stored and the
             // next one must match it, or the flow starts over.
-            if (PatternMD5.length() > 1) {
+            if (simplePattern.length() > 1) {
                 if (confirm) {
-                    if (first.equalsIgnoreCase(PatternMD5)) {
+                    if (first.equalsIgnoreCase(simplePattern)) {
 
-                        settings.pattern = PatternMD5;
+                        settings.pattern = simplePattern;
                         // As in PinDialog, a null mode only changes the pattern. "s" or "p" also
                         // sets type 2.
                         if (mode != null) {
@@ -1020,7 +1020,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         confirm = false;
                     }
                 } else {
-                    first = PatternMD5;
+                    first = simplePattern;
                     titleText.setText(getResources().getString(R.string.confirmPattern));
                     confirm = true;
                 }
