@@ -24,7 +24,7 @@ public class MainReceiver extends BroadcastReceiver {
             context.stopService(new Intent(context, MyService.class));
         // For PACKAGE_ADDED the data is "package:<name>", so the scheme-specific part is the
         // package name.
-        if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+        if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
             // Any failure, such as null settings, is swallowed and the new app is not added.
             try {
                 if (AppLockDatabase.getInstance(context).getGlobalSettings().lockNewApps == 1) {

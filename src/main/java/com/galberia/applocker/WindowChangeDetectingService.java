@@ -20,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Handler;
+import android.support.v7.graphics.Palette;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -406,7 +407,7 @@ public class WindowChangeDetectingService extends AccessibilityService implement
                     bmp = AppIconLoader.loadIconBitmap(packageManager, foregroundPackage);
                 }
             }
-            int color1 = android.support.v7.graphics.Palette.from(bmp).generate().getDominantColor(0x111111);
+            int color1 = Palette.from(bmp).generate().getDominantColor(0x111111);
             float[] hsv = new float[3];
             Color.colorToHSV(color1, hsv);
             // The second gradient stop is the icon colour with brightness scaled: dark colours by
